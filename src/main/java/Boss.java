@@ -138,8 +138,8 @@ public final class Boss extends GameObject {
      * 4 and templates set before spawn.
      */
     public final void spawnEffect(int x, int y, byte type) {
-        GameObject gameObject = new GameObject(screen.cachedLevelSprites[type]);
-        gameObject.templates = screen.cachedLevelSprites;
+        GameObject gameObject = new GameObject(gameScreen.cachedLevelSprites[type]);
+        gameObject.templates = gameScreen.cachedLevelSprites;
         gameObject.kind = 4;
         gameObject.moveTo(x, y);
         gameObject.spawn();
@@ -171,7 +171,7 @@ public final class Boss extends GameObject {
      * positions; posX -30 with width 40 still counts, since -30 + 40 >= 0.
      */
     public final boolean isOnScreen(GameObject gameObject) {
-        return gameObject.sprite.posX < screen.screenWidth && gameObject.sprite.posX + gameObject.sprite.width >= 0 && gameObject.sprite.posY < screen.screenHeight && gameObject.sprite.posY + gameObject.sprite.height >= 0;
+        return gameObject.sprite.posX < gameScreen.screenWidth && gameObject.sprite.posX + gameObject.sprite.width >= 0 && gameObject.sprite.posY < gameScreen.screenHeight && gameObject.sprite.posY + gameObject.sprite.height >= 0;
     }
 
     /**

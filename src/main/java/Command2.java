@@ -203,7 +203,7 @@ public final class Command2 {
                     // the last shot's world position.
                     if (referenceGameObject.layer == 1) {
                         final GameObject flashRef = new GameObject();
-                        flashRef.sprite = new Sprite(GameObject.screen.enemyShootSheet);
+                        flashRef.sprite = new Sprite(GameObject.gameScreen.enemyShootSheet);
                         flashRef.dieOnExpire = true;
                         flashRef.lifeFrames = 1;
                         flashRef.frameDelay = 1;
@@ -235,7 +235,7 @@ public final class Command2 {
                     this.pos += this.posStep;
                     if (ref2.layer == 1) {
                         final GameObject flashRef = new GameObject();
-                        flashRef.sprite = new Sprite(GameObject.screen.enemyShootSheet);
+                        flashRef.sprite = new Sprite(GameObject.gameScreen.enemyShootSheet);
                         flashRef.dieOnExpire = true;
                         flashRef.lifeFrames = 1;
                         flashRef.frameDelay = 1;
@@ -261,7 +261,7 @@ public final class Command2 {
             case 4: {
                 // Homing ends when a positive timeout runs out or the target is no longer in the
                 // screen's activeSprites; otherwise it never finishes by itself.
-                if ((this.timeout > 0 && --this.timeout <= 0) || !GameObject.screen.activeSprites.contains(this.target)) {
+                if ((this.timeout > 0 && --this.timeout <= 0) || !GameObject.gameScreen.activeSprites.contains(this.target)) {
                     this.done = 1;
                     break;
                 }
@@ -372,7 +372,7 @@ public final class Command2 {
         // off the direction to the player, and -2000 plus d means d off the owner's angle; e.g.
         // -1030 with the player at 20 gives -10. Results are not wrapped.
         if (n > -1360 && n < -640) {
-            return n + 1000 + this.angleTo(GameObject.screen.player);
+            return n + 1000 + this.angleTo(GameObject.gameScreen.player);
         }
         if (n > -2360 && n < -1640) {
             return n + 2000 + this.owner.angle;
@@ -522,8 +522,8 @@ public final class Command2 {
                 // pick the nearest object of the opposing side
                 GameObject target = null;
                 int n6 = Integer.MAX_VALUE;
-                for (int i = 0; i < GameObject.screen.layers[n5].size(); ++i) {
-                    final GameObject gameObject = (GameObject)GameObject.screen.layers[n5].elementAt(i);
+                for (int i = 0; i < GameObject.gameScreen.layers[n5].size(); ++i) {
+                    final GameObject gameObject = (GameObject)GameObject.gameScreen.layers[n5].elementAt(i);
                     if (gameObject.layer == 0) {
                         // Distance is |dx| + |dy| in world units, and only objects whose layer
                         // field is 0 count; the strict comparison keeps the earlier of equally

@@ -128,11 +128,11 @@ public class Game {
         graphics.fillRect(0, n3, n, GameCanvasMain.smallFontLine);
         graphics.setColor(0);
         if (GameCanvasMain.paused) {
-            GameCanvasMain.drawAnchoredString(graphics, getText(118), n / 2, n3 + GameCanvasMain.smallFontLine / 2, 3);
+            GameCanvasMain.drawSystemText(graphics, getText(118), n / 2, n3 + GameCanvasMain.smallFontLine / 2, 3);
             MenuScreen.drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 1, n, n2);
             return;
         }
-        GameCanvasMain.drawAnchoredString(graphics, getText(69), n / 2, n3 + GameCanvasMain.smallFontLine / 2, 3);
+        GameCanvasMain.drawSystemText(graphics, getText(69), n / 2, n3 + GameCanvasMain.smallFontLine / 2, 3);
     }
     
     // Divides by a value in 10-bit fixed point; returns the dividend when the divisor is below one
@@ -562,7 +562,7 @@ public class Game {
         }
         graphics.setColor(16777215);
         graphics.setFont(GameCanvasMain.smallFont);
-        GameCanvasMain.drawAnchoredString(graphics, uppercase, this.width / 2, this.height - 2, 33);
+        GameCanvasMain.drawSystemText(graphics, uppercase, this.width / 2, this.height - 2, 33);
     }
     
     /**
@@ -586,6 +586,9 @@ public class Game {
     }
     
     public void onUpdate() throws Exception {
+    }
+    
+    public void onKeyPressed(final int keyCode, final int gameAction) {
     }
     
     /**

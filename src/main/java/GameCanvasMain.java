@@ -298,10 +298,11 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
 
 
   /**
-   * Left empty because all drawing goes through getGraphics and flushGraphics on the canvas
-   * buffer.
+   * All drawing goes through getGraphics and flushGraphics on the canvas buffer; paint copies that
+   * buffer to the screen, as GameCanvas does by default.
    */
   public final void paint(Graphics g) {
+    super.paint(g);
 }
 
 
@@ -608,7 +609,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
         // Once the trial is used up, the left soft key opens the download page.
         if (trialCount == 0 && keyCode == -6) {
             System.out.println("Left SoftKey Preesed: " + keyCode);
-            GameMidlet.instance.openUrl(downloadUrl);
+            GameMidlet.instance.invokeUrl(downloadUrl);
         }
         if (trialCount == 0 && keyCode == -7) {
             System.out.println("Right SoftKey Preesed: " + keyCode);
@@ -670,7 +671,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
                             pendingTrack = -1;
                         }
                     }
-                    gameState.update();
+                    gameState.onUpdate();
                     flushFrame();
                 } else if (shownFlag) {
                     shownFlag = false;

@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen extends Game {
 
 	// Margins grow on screens that are at least 320 pixels high.
-	public static final int topMargin = (Config.screenHeight >= 320) ? 10 : 6;
+	public static final int topMargin = (GameCanvasMain.screenHeight >= 320) ? 10 : 6;
 	/**
 	 * edgeMargin insets text-box contents and list labels from the box or screen edge; topMargin
 	 * spaces the title and header rows.
 	 */
-	public static final int edgeMargin = (Config.screenHeight >= 320) ? 10 : 6;
+	public static final int edgeMargin = (GameCanvasMain.screenHeight >= 320) ? 10 : 6;
 
 	// =========================================================
 	// INTRO SPHERE
@@ -87,19 +87,19 @@ public final class MenuScreen extends Game {
 	// =========================================================
 	// INTRO RESOURCES
 	// =========================================================
-	public static SpriteAtlas tooltipsAtlas;
+	public static Sprite tooltipsAtlas;
 	/**
 	 * Only loadResources sets the tooltip, panel border and arrow atlases; logoIcon and the two ui
 	 * atlases are set by either load method, and the intro images only by loadIntroResources.
 	 */
-	public static SpriteAtlas tooltipsPanel;
-	public static SpriteAtlas panelBorder;
-	public static SpriteAtlas arrowAtlas;
-	public static ImageAsset logoIcon;
-	public static SpriteAtlas ui2Atlas;
-	public static SpriteAtlas uiAtlas;
-	public static ImageAsset introBackground;
-	public static ImageAsset introPlanet;
+	public static Sprite tooltipsPanel;
+	public static Sprite panelBorder;
+	public static Sprite arrowAtlas;
+	public static Sprite2 logoIcon;
+	public static Sprite ui2Atlas;
+	public static Sprite uiAtlas;
+	public static Sprite2 introBackground;
+	public static Sprite2 introPlanet;
 
 	/**
 	 * Locale code of the chosen language; it keeps the empty default when entry 0 is picked in the
@@ -211,12 +211,12 @@ public final class MenuScreen extends Game {
 	// =========================================================
 	// HORIZONTAL MENU
 	// =========================================================
-	public ImageAsset[] rowIcons;
+	public Sprite2[] rowIcons;
 
 	/**
 	 * Optional images drawn centred over each horizontal slot; null entries are skipped.
 	 */
-	public ImageAsset[] rowOverlays;
+	public Sprite2[] rowOverlays;
 
 	/**
 	 * Number of slots drawn in the horizontal row, kept odd so that the cursor slot sits in the
@@ -253,7 +253,7 @@ public final class MenuScreen extends Game {
 	 * headerIcon is painted beside the header text, and the text moves left by half the icon width
 	 * to make room for it.
 	 */
-	public ImageAsset headerIcon;
+	public Sprite2 headerIcon;
 
 	/**
 	 * Twice the header icon width after setup; while it is positive, each mode-4 update replaces
@@ -261,14 +261,14 @@ public final class MenuScreen extends Game {
 	 */
 	public int iconPadding;
 
-	public ImageAsset[] itemIcons;
+	public Sprite2[] itemIcons;
 
 	/**
 	 * Value text drawn at the right of each header-list row, just left of the keyIcon column.
 	 */
 	public String[] rightLabels;
 
-	public ImageAsset keyIcon;
+	public Sprite2 keyIcon;
 
 	/**
 	 * Paints keyIcon on the first row only; setupHeaderMenu forces it off when highscore upload is
@@ -328,7 +328,7 @@ public final class MenuScreen extends Game {
 	/**
 	 * Icons indexed by dialog type, with room for types 0 to 4; each type is loaded once.
 	 */
-	public ImageAsset[] dialogIcons;
+	public Sprite2[] dialogIcons;
 
 	/**
 	 * Full dialog box width given to startDialog; text wraps in this width less the icon width.
@@ -406,13 +406,13 @@ public final class MenuScreen extends Game {
 		System.arraycopy(messages, 0, dialogTexts, 0, index);
 		System.arraycopy(types, 0, dialogTypes, 0, index);
 
-		dialogIcons = new ImageAsset[5];
+		dialogIcons = new Sprite2[5];
 
 		for (int i = 0; i < index; i++) {
 			byte type = types[i];
 
 			if (dialogIcons[type] == null) {
-				dialogIcons[type] = new ImageAsset("dialog" + type);
+				dialogIcons[type] = new Sprite2("dialog" + type);
 			}
 		}
 
@@ -425,7 +425,7 @@ public final class MenuScreen extends Game {
 	 * the listener hears nothing from this mode; only the scroll keys act.
 	 */
 	public final void setupHeaderMenu(String title, String subtitle, String[] items, String[] valuesLeft,
-			ImageAsset headerIcon, ImageAsset[] itemIcons, ImageAsset keyIcon, boolean showKeyIconNext, int selectedIndex, Game callback) {
+			Sprite2 headerIcon, Sprite2[] itemIcons, Sprite2 keyIcon, boolean showKeyIconNext, int selectedIndex, Game callback) {
 		listener = callback;
 		titleLines = new String[] { title };
 		headerText = subtitle;
@@ -444,14 +444,14 @@ public final class MenuScreen extends Game {
 		itemCount = items.length;
 
 		// Height of the title line plus the header line, each with a top margin.
-		int topHeight = (Config.smallFontLine + topMargin) * 2;
+		int topHeight = (GameCanvasMain.smallFontLine + topMargin) * 2;
 		// The space from layoutY down to the bottom is kept free, so the rows fit between the
 		// header and layoutY less the ui atlas height; this needs layoutY and uiAtlas from the
 		// load methods.
 		int bottomHeight = height - layoutY;
 		int availableHeight = height - uiAtlas.height - topHeight - bottomHeight;
 
-		rowHeight = Config.smallFontLine;
+		rowHeight = GameCanvasMain.smallFontLine;
 		if (itemIcons != null) {
 			// Row height follows the first icon only, so all icons are taken to share its height.
 			rowHeight = Math.max(itemIcons[0].getHeight(), rowHeight);
@@ -488,11 +488,11 @@ public final class MenuScreen extends Game {
 	public static final void loadIntroResources() throws Exception {
 		// The logo doubles as the loaded flag, so repeated calls load nothing.
 		if (logoIcon == null) {
-			logoIcon = new ImageAsset("logo");
-			ui2Atlas = new SpriteAtlas("ui2");
-			uiAtlas = new SpriteAtlas("ui");
-			introBackground = new ImageAsset("intro_bg");
-			introPlanet = new ImageAsset("intro_planet");
+			logoIcon = new Sprite2("logo");
+			ui2Atlas = new Sprite("ui2");
+			uiAtlas = new Sprite("ui");
+			introBackground = new Sprite2("intro_bg");
+			introPlanet = new Sprite2("intro_planet");
 		}
 	}
 
@@ -500,13 +500,13 @@ public final class MenuScreen extends Game {
 		// arrowAtlas marks the loaded state; logoIcon and the ui atlases are loaded again here
 		// even if loadIntroResources already set them.
 		if (arrowAtlas == null) {
-			tooltipsAtlas = new SpriteAtlas("tooltips");
-			tooltipsPanel = new SpriteAtlas("tooltips_panel");
-			panelBorder = new SpriteAtlas("panel_border");
-			arrowAtlas = new SpriteAtlas("arrows");
-			logoIcon = new ImageAsset("logo");
-			ui2Atlas = new SpriteAtlas("ui2");
-			uiAtlas = new SpriteAtlas("ui");
+			tooltipsAtlas = new Sprite("tooltips");
+			tooltipsPanel = new Sprite("tooltips_panel");
+			panelBorder = new Sprite("panel_border");
+			arrowAtlas = new Sprite("arrows");
+			logoIcon = new Sprite2("logo");
+			ui2Atlas = new Sprite("ui2");
+			uiAtlas = new Sprite("ui");
 
 			// Also builds the globe point table and sets layoutY, which the menu setups read.
 			initSphere(w, h);
@@ -555,7 +555,7 @@ public final class MenuScreen extends Game {
 	 * added on each side for 5 slots, and slotStartX = 39 - 50 = -11. Both action bars are
 	 * enabled.
 	 */
-	public final void setupHorizontalMenu(String title, String[] items, ImageAsset[] icons, Game callback) {
+	public final void setupHorizontalMenu(String title, String[] items, Sprite2[] icons, Game callback) {
 		listener = callback;
 		itemLabels = items;
 		rowIcons = icons;
@@ -597,12 +597,12 @@ public final class MenuScreen extends Game {
 		this.listener = listener;
 		this.boxWidth = boxWidth;
 		this.boxHeight = boxHeight;
-		rowHeight = Config.smallFontLine;
+		rowHeight = GameCanvasMain.smallFontLine;
 
 		int width = this.boxWidth - edgeMargin - edgeMargin;
 		int height = this.boxHeight - edgeMargin - edgeMargin;
 
-		itemLabels = Game.wrapText(message, width, Config.smallFont);
+		itemLabels = Game.wrapText(message, width, GameCanvasMain.smallFont);
 
 		visibleCount = height / rowHeight;
 
@@ -613,7 +613,7 @@ public final class MenuScreen extends Game {
 		// The centring includes the space below the baseline of the last row. Example: a 100-pixel
 		// box, 6-pixel margins, 14-pixel rows and a baseline of 11 give 6 lines and textY = (100 -
 		// 84 + 3) / 2 = 9.
-		int baselineGap = rowHeight - Config.smallFontBaseline;
+		int baselineGap = rowHeight - GameCanvasMain.smallFontBaseline;
 		textY = (boxHeight - visibleCount * rowHeight + baselineGap) / 2;
 
 		scrollRange = this.boxHeight / 8;
@@ -639,7 +639,7 @@ public final class MenuScreen extends Game {
 		int boxHeight;
 
 		if (lineCount > 0) {
-			boxHeight = edgeMargin * 2 + lineCount * Config.smallFontLine;
+			boxHeight = edgeMargin * 2 + lineCount * GameCanvasMain.smallFontLine;
 		} else {
 			boxHeight = height - padding - topMargin * 2;
 
@@ -664,8 +664,8 @@ public final class MenuScreen extends Game {
 		int topHeight = topMargin << 1;
 
 		if (title != null) {
-			titleLines = Game.wrapText(title, width, Config.plainFont);
-			topHeight += titleLines.length * Config.plainFontLine;
+			titleLines = Game.wrapText(title, width, GameCanvasMain.plainFont);
+			topHeight += titleLines.length * GameCanvasMain.plainFontLine;
 		} else if (logoIcon != null) {
 			topHeight += logoIcon.getHeight();
 		}
@@ -674,7 +674,7 @@ public final class MenuScreen extends Game {
 		itemCount = options.length;
 		// Rows get 4 extra pixels that only the selected row uses; the other rows are drawn at
 		// font height and centred.
-		rowHeight = Config.smallFontLine + 4;
+		rowHeight = GameCanvasMain.smallFontLine + 4;
 
 		// Leaves room for the tooltip bar and for the two scroll arrows above and below the rows.
 		int availableHeight = height - tooltipsAtlas.height - (arrowAtlas.height << 1) - topHeight;
@@ -699,10 +699,10 @@ public final class MenuScreen extends Game {
 		// is loaded.
 		if (source == Game.display.languageMenu) {
 			Game.display.languageMenu = null;
-			Game.loadTextTable(Config.localeCodes[value] + ".dat");
+			Game.loadTextTable(GameCanvasMain.localeCodes[value] + ".dat");
 
 			if (value > 0) {
-				currentFile = Config.localeCodes[value];
+				currentFile = GameCanvasMain.localeCodes[value];
 			}
 
 			Game.display.setGameState(new GameScreen());
@@ -1040,7 +1040,7 @@ public final class MenuScreen extends Game {
 			}
 		}
 
-		graphics.setFont(Config.smallFont);
+		graphics.setFont(GameCanvasMain.smallFont);
 
 		if (!(mode == 0 || mode == 1 || mode == 4)) {
 			if (mode == 2 || mode == 3) {
@@ -1059,7 +1059,7 @@ public final class MenuScreen extends Game {
 					// Each line is centred by its full width even while it is being typed, so
 					// partly typed text does not shift sideways; in a dialog the centre moves left
 					// by half the icon width so the text sits beside the icon.
-					int x = boxX + ((boxWidth - Config.smallFont.stringWidth(itemLabels[line])) / 2);
+					int x = boxX + ((boxWidth - GameCanvasMain.smallFont.stringWidth(itemLabels[line])) / 2);
 
 					if (mode == 3 && dialogIcons[dialogType] != null) {
 						x -= dialogIcons[dialogType].getWidth() / 2;
@@ -1070,19 +1070,19 @@ public final class MenuScreen extends Game {
 					}
 
 					graphics.setColor(0xffffff);
-					Config.drawAnchoredString(graphics, s, x, y, 20);
+					GameCanvasMain.drawSystemText(graphics, s, x, y, 20);
 
 					// Drawing stops after the line being typed, so the lines below stay hidden
 					// until the typewriter reaches them.
 					if (mode == 3 && line == typeLine) {
 						if (cursorVisible) {
-							x += Config.smallFont.stringWidth(s) + 2;
+							x += GameCanvasMain.smallFont.stringWidth(s) + 2;
 
 							// The block cursor is half a line high and sits just after the typed
 							// text.
-							int size = Config.smallFontLine / 2;
+							int size = GameCanvasMain.smallFontLine / 2;
 							graphics.setColor(0xffffff);
-							graphics.fillRect(x, y + (Config.smallFontBaseline / 2)
+							graphics.fillRect(x, y + (GameCanvasMain.smallFontBaseline / 2)
 									- (size / 2), size, size);
 						}
 
@@ -1100,7 +1100,7 @@ public final class MenuScreen extends Game {
 					if (dialogIcons[dialogType] != null) {
 						graphics.setClip(0, 0, width, height);
 
-						ImageAsset icon = dialogIcons[dialogType];
+						Sprite2 icon = dialogIcons[dialogType];
 
 						int x = boxX + boxWidth - icon.getWidth();
 						int y2 = boxY + boxHeight - icon.getHeight();
@@ -1125,7 +1125,7 @@ public final class MenuScreen extends Game {
 
 					// The dialog always shows tooltip frame 2 on the upperSpeed side, and
 					// upperSpeed is also the key that types ahead and turns pages.
-					drawHeaderBar(graphics, Config.upperSpeed, 2, width, height);
+					drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 2, width, height);
 				}
 
 				if (mode == 2) {
@@ -1183,9 +1183,9 @@ public final class MenuScreen extends Game {
 				}
 
 				if (itemLabels != null) {
-					Config.drawAnchoredString(graphics, itemLabels[index], x
+					GameCanvasMain.drawSystemText(graphics, itemLabels[index], x
 							+ halfWidth, y
-							+ ((ui2Atlas.height - Config.smallFontBaseline) / 2), 17);
+							+ ((ui2Atlas.height - GameCanvasMain.smallFontBaseline) / 2), 17);
 				} else if (rowIcons != null) {
 					rowIcons[index].paintAt(graphics, x, y);
 				}
@@ -1205,13 +1205,13 @@ public final class MenuScreen extends Game {
 			}
 		} else if (mode == 1) {
 			if (titleLines != null) {
-				graphics.setFont(Config.plainFont);
+				graphics.setFont(GameCanvasMain.plainFont);
 
 				int y = topMargin;
 
-				// When Config.finished is set the bars sit at the top, so the title starts below
+				// When GameCanvasMain.finished is set the bars sit at the top, so the title starts below
 				// the tooltip panel.
-				if (Config.finished) {
+				if (GameCanvasMain.finished) {
 					y = tooltipsPanel.height;
 				}
 
@@ -1219,16 +1219,16 @@ public final class MenuScreen extends Game {
 
 				while (line < titleLines.length) {
 					graphics.setColor(0xffffff);
-					Config.drawAnchoredString(graphics, titleLines[line],
-							centerX, y + (Config.smallFontLine / 2), 3);
+					GameCanvasMain.drawSystemText(graphics, titleLines[line],
+							centerX, y + (GameCanvasMain.smallFontLine / 2), 3);
 
-					y += Config.plainFontLine;
+					y += GameCanvasMain.plainFontLine;
 
 					line++;
 				}
 			}
 
-			graphics.setFont(Config.smallFont);
+			graphics.setFont(GameCanvasMain.smallFont);
 
 			int y = firstItemY;
 
@@ -1242,7 +1242,7 @@ public final class MenuScreen extends Game {
 				// Only the cursor row gets the full row height; the other rows are font height and
 				// centred within their row.
 				if (itemIndex != cursorIndex) {
-					drawHeight = Config.smallFontLine;
+					drawHeight = GameCanvasMain.smallFontLine;
 					drawY += (rowHeight - drawHeight) / 2;
 				}
 
@@ -1264,7 +1264,7 @@ public final class MenuScreen extends Game {
 					}
 				}
 
-				Config.drawAnchoredString(graphics, s, centerX, y
+				GameCanvasMain.drawSystemText(graphics, s, centerX, y
 						+ (rowHeight / 2), 3);
 
 				y += rowHeight;
@@ -1280,22 +1280,22 @@ public final class MenuScreen extends Game {
 			if (titleLines != null) {
 				// The title bar is drawn at y -1 so that drawBands' untouched top row lands off
 				// screen.
-				drawItemRow(graphics, -1, Config.smallFontLine, false);
+				drawItemRow(graphics, -1, GameCanvasMain.smallFontLine, false);
 
 				graphics.setColor(0xffffff);
-				if (Config.finished) {
-					Config.drawAnchoredString(graphics, titleLines[0],
-							Config.screenWidth / 2, (Config.smallFontLine - 2) / 2, 3);
+				if (GameCanvasMain.finished) {
+					GameCanvasMain.drawSystemText(graphics, titleLines[0],
+							GameCanvasMain.screenWidth / 2, (GameCanvasMain.smallFontLine - 2) / 2, 3);
 				} else {
-					Config.drawAnchoredString(graphics, titleLines[0],
-							edgeMargin, (Config.smallFontLine - 2) / 2, 6);
+					GameCanvasMain.drawSystemText(graphics, titleLines[0],
+							edgeMargin, (GameCanvasMain.smallFontLine - 2) / 2, 6);
 				}
 			}
 
 			if (headerText != null) {
 				graphics.setColor(0xffffff);
 
-				int y = Config.smallFontLine + topMargin + (Config.smallFontLine / 2);
+				int y = GameCanvasMain.smallFontLine + topMargin + (GameCanvasMain.smallFontLine / 2);
 				int x = centerX;
 
 				if (headerIcon != null) {
@@ -1304,14 +1304,14 @@ public final class MenuScreen extends Game {
 					headerIcon.paint(graphics, width + iconPadding, y, 10);
 				}
 
-				Config.drawAnchoredString(graphics, headerText, x, y, 3);
+				GameCanvasMain.drawSystemText(graphics, headerText, x, y, 3);
 			}
 
 			String key = Game.getText(51);
 
 			// The left column is the width of the marker text plus 2, so the icons line up whether
 			// or not a row carries the marker.
-			int iconX = Config.smallFont.stringWidth(key) + 2;
+			int iconX = GameCanvasMain.smallFont.stringWidth(key) + 2;
 
 			int y = firstItemY;
 			int i = 0;
@@ -1337,14 +1337,14 @@ public final class MenuScreen extends Game {
 				int contentY = y + (rowHeight / 2);
 
 				graphics.setColor(textColor);
-				Config.drawAnchoredString(graphics, itemLabels[index], iconX
+				GameCanvasMain.drawSystemText(graphics, itemLabels[index], iconX
 						+ itemIcons[index].getWidth() + edgeMargin, contentY,
 						6);
 
 				itemIcons[index].paint(graphics, iconX, contentY, 6);
 
 				if (index == selectedIndex) {
-					Config.drawAnchoredString(graphics, key, 1, contentY, 6);
+					GameCanvasMain.drawSystemText(graphics, key, 1, contentY, 6);
 				}
 
 				int rightX = width - 1;
@@ -1356,7 +1356,7 @@ public final class MenuScreen extends Game {
 				// Right labels leave room for keyIcon on every row, so they line up with the first
 				// row's icon; keyIcon must be non-null here.
 				rightX -= keyIcon.getWidth() + 1;
-				Config.drawAnchoredString(graphics, rightLabels[index], rightX,
+				GameCanvasMain.drawSystemText(graphics, rightLabels[index], rightX,
 						contentY, 10);
 
 				y += rowHeight;
@@ -1367,11 +1367,11 @@ public final class MenuScreen extends Game {
 
 		// The confirm bar uses tooltip frame 0 and the back bar frame 1.
 		if (actionEnabled[0]) {
-			drawHeaderBar(graphics, Config.upperSpeed, 0, width, height);
+			drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 0, width, height);
 		}
 
 		if (actionEnabled[1]) {
-			drawHeaderBar(graphics, Config.lowerSpeed, 1, width, height);
+			drawHeaderBar(graphics, GameCanvasMain.lowerSpeed, 1, width, height);
 		}
 	}
 
@@ -1411,7 +1411,7 @@ public final class MenuScreen extends Game {
 
 	/**
 	 * Draws the tooltip frame for one action. A side of 1024 attaches a panel at the left edge and
-	 * 2048 one at the right, each inset by 2 pixels; with Config.finished the bar goes at the top,
+	 * 2048 one at the right, each inset by 2 pixels; with GameCanvasMain.finished the bar goes at the top,
 	 * otherwise at the bottom. Any other side draws only the tooltip frame at x 0 with anchor 0.
 	 */
 	public static final void drawHeaderBar(Graphics graphics, int side, int frame, int width, int height) {
@@ -1420,7 +1420,7 @@ public final class MenuScreen extends Game {
 
 		if (side == 1024) // left panel attach
 		{
-			if (Config.finished) {
+			if (GameCanvasMain.finished) {
 				anchor = 20;
 				tooltipsPanel.drawFrameAtOffset(graphics, 0, 0, 0, 0, 20);
 			} else {
@@ -1434,7 +1434,7 @@ public final class MenuScreen extends Game {
 		{
 			panelX = width;
 
-			if (Config.finished) {
+			if (GameCanvasMain.finished) {
 				anchor = 24;
 				tooltipsPanel.drawFrameAtOffset(graphics, 0, 1, panelX, 0,
 						24);
@@ -1447,7 +1447,7 @@ public final class MenuScreen extends Game {
 			panelX -= 2;
 		}
 
-		if (Config.finished) {
+		if (GameCanvasMain.finished) {
 			tooltipsAtlas.drawFrameAtOffset(graphics, 0, frame, panelX, 1,
 					anchor);
 			return;
@@ -1688,7 +1688,7 @@ public final class MenuScreen extends Game {
 					// font line, and a move to a later item slides it up.
 					blinkTimer = 0;
 					blinkOn = true;
-					slideDelta = -Config.smallFontLine;
+					slideDelta = -GameCanvasMain.smallFontLine;
 				} else if (Game.display.consumeKeyPressed(2)) {
 					if (++cursorIndex >= itemCount) {
 						cursorIndex = 0;
@@ -1702,7 +1702,7 @@ public final class MenuScreen extends Game {
 
 					blinkTimer = 0;
 					blinkOn = true;
-					slideDelta = Config.smallFontLine;
+					slideDelta = GameCanvasMain.smallFontLine;
 				}
 			} else if (mode == 4) {
 				// While positive, iconPadding is replaced with half its value, at least 1.
@@ -1760,7 +1760,7 @@ public final class MenuScreen extends Game {
 
 						if (typeLine < line || typeIndex < length) {
 							if (Game.display
-									.consumeKeyPressed(Config.upperSpeed)) {
+									.consumeKeyPressed(GameCanvasMain.upperSpeed)) {
 								typeTimer = 0x10;
 								typeLine = line;
 								typeIndex = itemLabels[line].length();
@@ -1817,7 +1817,7 @@ public final class MenuScreen extends Game {
 
 						showDialog(++dialogIndex);
 					} else if (dialogPhase == 0) {
-						if (Game.display.consumeKeyPressed(Config.upperSpeed)) {
+						if (Game.display.consumeKeyPressed(GameCanvasMain.upperSpeed)) {
 							// A press on a fully shown last window starts phase 2; otherwise the
 							// window jumps by a whole page and typing restarts at its first line.
 							if (firstVisible + visibleCount >= itemLabels.length) {
@@ -1838,7 +1838,7 @@ public final class MenuScreen extends Game {
 			// Key 16 or the upperSpeed key confirms: a checkbox flips first so the listener can
 			// read the new state, and the keys are reset before the listener is called.
 			if (Game.display.consumeKeyPressed(16)
-					|| Game.display.consumeKeyPressed(Config.upperSpeed)) {
+					|| Game.display.consumeKeyPressed(GameCanvasMain.upperSpeed)) {
 				if (actionEnabled[0]) {
 					if (itemChecked != null) {
 						setItemChecked(cursorIndex,
@@ -1857,7 +1857,7 @@ public final class MenuScreen extends Game {
 						}
 					}
 				}
-			} else if (Game.display.consumeKeyPressed(Config.lowerSpeed)) {
+			} else if (Game.display.consumeKeyPressed(GameCanvasMain.lowerSpeed)) {
 				if (actionEnabled[1]) {
 					// Back sends type 1 and then restores parentScreen and its displayable if one
 					// was set.

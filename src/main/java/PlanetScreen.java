@@ -73,7 +73,7 @@ public final class PlanetScreen extends Game
     this.mode = theMode;
     // The screen from enter(null) stays on show while the assets load, until exit() and the switch
     // to the menu at the end.
-    display.show(enter(null));
+    display.setGameState(enter(null));
     // init menu
     menu = new MenuScreen();
     if (mode == 0)
@@ -118,11 +118,11 @@ public final class PlanetScreen extends Game
       Sprite2[] lis = characters.tiles[0];
       // Builds the panel for character 0 first, matching the initial value of selected.
       showPanel(0);
-      menu.setupWheelMenu(null, null, lis, this);
+      menu.setupHorizontalMenu(null, null, lis, this);
 
       // preload a sound and loop the selection music
-      Util.loadMusic(12);
-      Util.playMusic(10,-1);
+      GameCanvasMain.loadMusic(12);
+      GameCanvasMain.playMusic(10,-1);
     }
     else
     if (mode == 1)
@@ -177,7 +177,7 @@ public final class PlanetScreen extends Game
       // setup the level list and the planet positions
       String labels[] = owner.levelNames();
       randomizeAngles();
-      menu.setupWheelMenu(null, labels, null, this);
+      menu.setupHorizontalMenu(null, labels, null, this);
       // setup planet selectors
       Sprite2 lockedSprites[] = new Sprite2[labels.length];
       for (int i=0; i<labels.length; i++)
@@ -190,9 +190,9 @@ public final class PlanetScreen extends Game
       }
       menu.rowOverlays = lockedSprites;
       // preload sounds and loop the selection music
-      Util.loadMusic(11);
-      Util.loadMusic(10);
-      Util.playMusic(10,-1);
+      GameCanvasMain.loadMusic(11);
+      GameCanvasMain.loadMusic(10);
+      GameCanvasMain.playMusic(10,-1);
     }
     // add a pointer back to the previous screen
     if (fromScreen != null)
@@ -201,7 +201,7 @@ public final class PlanetScreen extends Game
     }
     menu.subScreen = this;
     exit();
-    display.show(menu);
+    display.setGameState(menu);
   }
 
   /**
@@ -228,7 +228,7 @@ public final class PlanetScreen extends Game
       textX = portraits[subScreen].getWidth();
       textWidth = width - textX;
     }
-    labels = wrapText(getText(33 + subScreen), textX, Util.smallFont);
+    labels = wrapText(getText(33 + subScreen), textX, GameCanvasMain.smallFont);
     panel.team = 1;
     // copy the first task template
     panel.copyTasks(panel.templates3[0]);
@@ -289,8 +289,8 @@ public final class PlanetScreen extends Game
         else
         if (eventType == 0)
         {
-          Util.stopMusic();
-          Util.playMusic(12,1);
+          GameCanvasMain.stopMusic();
+          GameCanvasMain.playMusic(12,1);
           panel.setVelocity(0, 0);
           // The third task template and panel mode 4 start the exit, after which onUpdate waits
           // for the panel to move above the top edge. Both menu actions are disabled. A flashTimer
@@ -334,8 +334,8 @@ public final class PlanetScreen extends Game
         if (itemIndex <= GameScreen.highestLevel)
         {
           // planet selected, send to game screen
-          Util.stopMusic();
-          Util.playMusic(11,1);
+          GameCanvasMain.stopMusic();
+          GameCanvasMain.playMusic(11,1);
           game.currentLevel = itemIndex;
           new PlanetScreen(game, (byte) 0, menuScreen);
           menuScreen = null;
@@ -346,7 +346,7 @@ public final class PlanetScreen extends Game
       {
         clearAll();
         game.setMusicTrack(1);
-        Util.playMusic(1,-1);
+        GameCanvasMain.playMusic(1,-1);
       }
     }
   }
@@ -357,9 +357,9 @@ public final class PlanetScreen extends Game
    */
   private final void clearAll()
   {
-    Util.releasePlayer(12);
-    Util.releasePlayer(11);
-    Util.releasePlayer(10);
+    GameCanvasMain.releasePlayer(12);
+    GameCanvasMain.releasePlayer(11);
+    GameCanvasMain.releasePlayer(10);
     maps = null;
     shadowSatellite = null;
     shadows = null;
@@ -376,7 +376,7 @@ public final class PlanetScreen extends Game
    */
   private final void randomizeAngles()
   {
-    int angle = Util.randomBelow(360);
+    int angle = GameCanvasMain.randomBelow(360);
     for (int i = 0; i < 3; i++)
     {
       angles[i] = angle;
@@ -406,9 +406,9 @@ public final class PlanetScreen extends Game
         // draw name at bottom of portrait
         int y;
         int nameX = 1;
-        // When Util.finished is set, the name and description lines are right-aligned against
+        // When GameCanvasMain.finished is set, the name and description lines are right-aligned against
         // textX; otherwise they start at x 1.
-        if (Util.finished)
+        if (GameCanvasMain.finished)
         {
           nameX = textX - nameSprites[selected].getWidth() - 1;
         }
@@ -432,26 +432,26 @@ public final class PlanetScreen extends Game
         }
         // draw char description
         g.setColor(0);
-        g.setFont(Util.smallFont);
+        g.setFont(GameCanvasMain.smallFont);
         // A black band, one line high per wrapped label, sits behind the white text, and each line
         // is centered vertically in its slot.
-        int descHeight = (Util.smallFontLine * labels.length);
+        int descHeight = (GameCanvasMain.smallFontLine * labels.length);
         g.fillRect(0, y, textX, descHeight);
 
 
         g.setColor(16777215);
-        y += (Util.smallFontLine / 2);
+        y += (GameCanvasMain.smallFontLine / 2);
         for (int i = 0; i < labels.length; i++)
         {
-          if (Util.finished)
+          if (GameCanvasMain.finished)
           {
-            Util.drawAnchoredString(g, labels[i], textX, y, Graphics.VCENTER | Graphics.RIGHT);
+            GameCanvasMain.drawSystemText(g, labels[i], textX, y, Graphics.VCENTER | Graphics.RIGHT);
           }
           else
           {
-            Util.drawAnchoredString(g, labels[i], 1, y, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvasMain.drawSystemText(g, labels[i], 1, y, Graphics.VCENTER | Graphics.LEFT);
           }
-          y += Util.smallFontLine;
+          y += GameCanvasMain.smallFontLine;
         }
 
         // Clipping to the panel area keeps the shadows and sprites off the text column.
@@ -570,10 +570,10 @@ public final class PlanetScreen extends Game
       }
       // draw planet text
       g.setColor(0);
-      g.setFont(Util.smallFont);
+      g.setFont(GameCanvasMain.smallFont);
       int x = 0;
       int y = 2;
-      int h2 = Util.smallFontLine;
+      int h2 = GameCanvasMain.smallFontLine;
       w = width;
       g.fillRect(x, y, w, h2);
       g.setColor(16777215);
@@ -582,22 +582,22 @@ public final class PlanetScreen extends Game
       // raises the count.
       String msg = getText(39 + system).substring(0, charsShown);
       y += h2 / 2;
-      if (Util.finished)
+      if (GameCanvasMain.finished)
       {
-        Util.drawAnchoredString(g, msg, x + 1 + MenuScreen.tooltipsPanel.width, y, Graphics.VCENTER | Graphics.LEFT);        
+        GameCanvasMain.drawSystemText(g, msg, x + 1 + MenuScreen.tooltipsPanel.width, y, Graphics.VCENTER | Graphics.LEFT);        
       }
       else
       {
-        Util.drawAnchoredString(g, msg, x + 1, y, Graphics.VCENTER | Graphics.LEFT);
+        GameCanvasMain.drawSystemText(g, msg, x + 1, y, Graphics.VCENTER | Graphics.LEFT);
       }
       // blink flips on every update, so the square after the text shows on alternate updates.
       if (blink)
       {
         g.setColor(0xF0F0F0);
-        int len = Util.smallFontBaseline / 2;
-        int sx = Util.smallFont.stringWidth(msg) + 2;
+        int len = GameCanvasMain.smallFontBaseline / 2;
+        int sx = GameCanvasMain.smallFont.stringWidth(msg) + 2;
         col = y - len / 2;
-        if (Util.finished)
+        if (GameCanvasMain.finished)
         {
           g.fillRect(sx+MenuScreen.tooltipsPanel.width, col, len, len);
         }

@@ -117,7 +117,7 @@ public final class Player2 extends GameObject {
      */
     public final void spawnShield() {
         this.shieldState = 2;
-        this.shield = new GameObject(screen.cachedLevelSprites[3]);
+        this.shield = new GameObject(gameScreen.cachedLevelSprites[3]);
         this.shield.animIndex = -1;
         this.shield.layer = 3;
         this.shield.moveTo(0, 0);
@@ -155,7 +155,7 @@ public final class Player2 extends GameObject {
                     addPoints(1000);
                 } else {
                     setLevel(this.level + 1);
-                    GameObject levelUp = new GameObject(screen.cachedLevelSprites[4]);
+                    GameObject levelUp = new GameObject(gameScreen.cachedLevelSprites[4]);
                     levelUp.moveTo(this.worldX, this.worldY);
                     placeOnScreen(levelUp);
                     levelUp.spawn();
@@ -166,17 +166,17 @@ public final class Player2 extends GameObject {
             }
             other.removeFromWorld();
             GameObject spark = new GameObject();
-            spark.sprite = new Sprite(screen.pickupSpark);
+            spark.sprite = new Sprite(gameScreen.pickupSpark);
             spark.dieOnExpire = true;
             spark.lifeFrames = 1;
             spark.kind = 5;
             spark.setPosition(other.worldX, other.worldY, true);
-            screen.queueSprite(spark);
+            gameScreen.queueSprite(spark);
         } else if (this.shieldState != 1 || other.layer != 1) {
             if (this.mode == 0 && !this.invulnerable) {
                 this.lives--;
-                GameObject explosion = new GameObject(screen.cachedLevelSprites[5]);
-                explosion.templates = screen.cachedLevelSprites;
+                GameObject explosion = new GameObject(gameScreen.cachedLevelSprites[5]);
+                explosion.templates = gameScreen.cachedLevelSprites;
                 explosion.moveTo(this.worldX, this.worldY);
                 explosion.spawn();
                 this.hitCount = 0;
@@ -189,7 +189,7 @@ public final class Player2 extends GameObject {
                 this.sprite.setVisible(false);
                 // The dead ship is hidden and parked below the bottom centre (screenHeight + 10)
                 // for 20 frames of delay.
-                moveAnchored(screen.screenWidth / 2, screen.screenHeight + 10, 17, true);
+                moveAnchored(gameScreen.screenWidth / 2, gameScreen.screenHeight + 10, 17, true);
                 setVelocity(0, 0);
                 this.delay = 20;
                 GameCanvasMain.vibrate(1000);
@@ -366,7 +366,7 @@ public final class Player2 extends GameObject {
                 if (this.velX >= 0) {
                     this.velX = -6144;
                 }
-            } else if (canvas.isKeyHeld(8) && this.sprite.posX + this.sprite.width < screen.screenWidth) {
+            } else if (canvas.isKeyHeld(8) && this.sprite.posX + this.sprite.width < gameScreen.screenWidth) {
                 if (this.velX <= 0) {
                     this.velX = 6144;
                 }
@@ -376,7 +376,7 @@ public final class Player2 extends GameObject {
             // Vertical input works the same way but sets velY every frame.
             if (canvas.isKeyHeld(1) && this.sprite.posY > 0) {
                 this.velY = -6144;
-            } else if (canvas.isKeyHeld(2) && this.sprite.posY + this.sprite.height < screen.screenHeight) {
+            } else if (canvas.isKeyHeld(2) && this.sprite.posY + this.sprite.height < gameScreen.screenHeight) {
                 this.velY = 6144;
             } else {
                 this.velY = 0;
