@@ -193,7 +193,7 @@ def main():
     image('locked', 16, 16, (120, 120, 120))
     image('shadow_satellite', 8, 4, (30, 30, 30))
     for i in range(5):
-        image('dialog%d' % i, 40, 40, (80 + 30 * i, 60, 140))
+        image('dialog%d' % i, 56, 100, (80 + 30 * i, 60, 140))
     for i in range(3):
         image('shadow%d' % i, 24, 10, (30, 30, 30))
         image('player_name%d' % i, 50, 12, (255, 200, 0))
@@ -311,7 +311,7 @@ def main():
              1: template('boss_head', team=2, hp=-100, attack=0, children=[28]),
              28: template('boss_body', team=2, hp=-100, attack=0, anchor=0),
              2: template('boss_head', team=2, hp=-100, attack=0, children=[29]),
-             29: template('boss_body', team=2, hp=8, attack=2, anchor=0),
+             29: template('boss_body', team=2, hp=3, attack=2, anchor=0),
              3: template('boss_wreck', **WRECK)}
     for s, (x, dx) in enumerate(stages):
         kind0[4 + s] = template('boss_head', scripts=[goto(x, -20), vel(dx, 3072)])
@@ -321,20 +321,20 @@ def main():
     approach = [goto(88, 50, 3072, 8), wave(20, 4, 100)]
     put('boss1.map', boss_file({
         0: template('boss_core', team=2, hp=-100, attack=0, scripts=approach, children=[27, 28, 29, 30]),
-        27: template('boss_arm', team=2, hp=6, attack=2, anchor=0, scripts=[aim]),
-        28: template('boss_arm', team=2, hp=6, attack=2, anchor=1, scripts=[aim]),
+        27: template('boss_arm', team=2, hp=3, attack=2, anchor=0, scripts=[aim]),
+        28: template('boss_arm', team=2, hp=3, attack=2, anchor=1, scripts=[aim]),
         29: template('boss_body', team=2, hp=-100, attack=0, anchor=2),
-        30: template('boss_head', team=2, hp=8, attack=2, anchor=3, scripts=[spread]),
-        11: template('boss_body', team=2, hp=8, attack=2, anchor=2, scripts=[spread]),
+        30: template('boss_head', team=2, hp=4, attack=2, anchor=3, scripts=[spread]),
+        11: template('boss_body', team=2, hp=4, attack=2, anchor=2, scripts=[spread]),
         12: template('boss_wreck', team=2, **WRECK), 13: template('boss_wreck', team=2, **WRECK)}))
     kind2 = {0: template('boss_core', team=2, hp=-100, attack=0, scripts=[goto(88, 60, 3072, 8)], children=[27, 28]),
-             27: template('boss_arm', team=2, hp=6, attack=2, anchor=0),
-             28: template('boss_arm', team=2, hp=6, attack=2, anchor=1),
+             27: template('boss_arm', team=2, hp=3, attack=2, anchor=0),
+             28: template('boss_arm', team=2, hp=3, attack=2, anchor=1),
              3: template('boss_wreck', **WRECK), 4: template('boss_wreck', **WRECK),
              5: template('boss_core', team=2, hp=-100, attack=0, children=[29]),
              7: template('boss_core', team=2, hp=-100, attack=0, children=[30]),
-             29: template('boss_head', team=2, hp=8, attack=2, anchor=3),
-             30: template('boss_head', team=2, hp=10, attack=2, anchor=3),
+             29: template('boss_head', team=2, hp=4, attack=2, anchor=3),
+             30: template('boss_head', team=2, hp=5, attack=2, anchor=3),
              14: template('boss_arm', scripts=[aim]), 15: template('boss_arm', scripts=[aim]),
              16: template('boss_core', scripts=[wait(30)])}
     for i in range(17, 27):
