@@ -37,7 +37,7 @@ public class GameFlowTest {
         GameRunner.key(53);
         assertFalse(GameScreen.isSettingOn(0));
         assertNull(GameCanvasMain.currentPlayer);
-        assertFalse(Game.display.readRecordBytes("settings")[0] != 0);
+        assertEquals(0, Game.display.readRecordBytes("settings")[0]);
         GameRunner.key(53);
         assertTrue(GameScreen.isSettingOn(0));
         assertTrue(Game.display.readRecordBytes("settings")[0] != 0);
@@ -92,6 +92,19 @@ public class GameFlowTest {
         assertEquals(1, GameScreen.highestLevel);
         Thread.sleep(1000);
         GameRunner.key(53);
-        GameRunner.waitFor(() -> GameRunner.menu() != null && GameRunner.menu().subScreen instanceof PlanetScreen);
+        GameRunner.waitFor(GameRunner::onPlanetSelect);
+    }
+
+    @Test
+    public void e_exitStopsTheGameAndCountsDownTheTrial() throws Exception {
+        final GameScreen game = GameObject.gameScreen;
+        GameRunner.key(-7);
+        GameRunner.waitFor(() -> GameRunner.menu() == game.mainMenu);
+        for (int i = 0; i < 5; i++) {
+            GameRunner.key(56);
+        }
+        GameRunner.key(53);
+        GameRunner.waitFor(() -> GameMidlet.instance == null);
+        assertEquals(4, GameCanvasMain.trialCount);
     }
 }

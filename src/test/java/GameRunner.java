@@ -19,6 +19,14 @@ public final class GameRunner {
         waitFor(() -> Game.display != null && Game.display.gameState != null);
     }
 
+    /** Starts the game and chooses the first language, as a player does, up to the main menu. */
+    public static void startAtMainMenu() throws Exception {
+        start("game.jad");
+        waitForMenu(GameCanvasMain.localeNames[0]);
+        key(53);
+        waitForMenu(Game.getText(0));
+    }
+
     /** Writes game.jad with another trial count to target/ and returns its path. */
     public static String jadWithCredit(final int credit) throws Exception {
         final String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("game.jad")), "UTF-8");
@@ -50,6 +58,10 @@ public final class GameRunner {
         return Game.display.gameState instanceof MenuScreen ? (MenuScreen) Game.display.gameState : null;
     }
 
+    public static boolean onPlanetSelect() {
+        return menu() != null && menu().subScreen instanceof PlanetScreen;
+    }
+
     /** Waits for a menu whose first row is the given label. */
     public static MenuScreen waitForMenu(final String firstLabel) throws Exception {
         waitFor(() -> menu() != null && menu().itemLabels != null && menu().itemLabels.length > 0 && firstLabel.equals(menu().itemLabels[0]));
@@ -63,12 +75,12 @@ public final class GameRunner {
         if (menu() == game.mainMenu) {
             key(53);
         }
-        waitFor(() -> menu() != null && menu().subScreen instanceof PlanetScreen);
+        waitFor(GameRunner::onPlanetSelect);
         Thread.sleep(1000);
         key(53);
         Thread.sleep(1000);
         key(53);
-        waitForMenu(game.getText(7));
+        waitForMenu(Game.getText(7));
         key(53);
         waitFor(() -> game.state == 2);
         // the opening dialog pages turn on the left soft key

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class ResourcesTest {
     @Test
     public void everyTextTableLevelBossAndTrackLoads() throws Exception {
-        GameRunner.start("game.jad");
-        GameRunner.waitForMenu(GameCanvasMain.localeNames[0]);
-        GameRunner.key(53);
-        GameRunner.waitForMenu(Game.getText(0));
+        GameRunner.startAtMainMenu();
         final GameScreen game = GameRunner.enterFirstLevel();
         GameRunner.key(-6);
         GameRunner.waitFor(() -> GameRunner.menu() == game.pauseMenu);

@@ -13,10 +13,7 @@ import org.junit.runners.MethodSorters;
 public class RulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        GameRunner.start("game.jad");
-        GameRunner.waitForMenu(GameCanvasMain.localeNames[0]);
-        GameRunner.key(53);
-        GameRunner.waitForMenu(Game.getText(0));
+        GameRunner.startAtMainMenu();
     }
 
     @Test
@@ -29,7 +26,7 @@ public class RulesTest {
         assertSame(game.player, game.previous);
         Thread.sleep(1000);
         GameRunner.key(53);
-        GameRunner.waitFor(() -> GameRunner.menu() != null && GameRunner.menu().subScreen instanceof PlanetScreen);
+        GameRunner.waitFor(GameRunner::onPlanetSelect);
     }
 
     @Test
