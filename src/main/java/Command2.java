@@ -396,7 +396,7 @@ public final class Command2 {
         switch (this.type) {
             // Each axis takes a target velocity and an unsigned tick count. A count of 0 applies
             // that axis at once; otherwise the step is the difference divided by the count,
-            // truncated toward zero.
+            // truncated toward zero but at least 1 in size, so the target is always reached.
             case 0: {
                 this.targetX = dataInputStream.readShort();
                 this.targetY = dataInputStream.readShort();
@@ -407,12 +407,18 @@ public final class Command2 {
                 }
                 else {
                     this.stepX = (this.targetX - this.owner.velX) / read;
+                    if (this.stepX == 0) {
+                        this.stepX = this.targetX < this.owner.velX ? -1 : 1;
+                    }
                 }
                 if (read2 == 0) {
                     this.owner.setVelocity(this.owner.velX, this.targetY);
                 }
                 else {
                     this.stepY = (this.targetY - this.owner.velY) / read2;
+                    if (this.stepY == 0) {
+                        this.stepY = this.targetY < this.owner.velY ? -1 : 1;
+                    }
                 }
                 // With both counts 0 nothing is left for update to do.
                 if (read == 0 && read2 == 0) {
@@ -444,6 +450,9 @@ public final class Command2 {
                 }
                 else {
                     this.distStep = (this.targetDist - this.owner.speed) / read3;
+                    if (this.distStep == 0) {
+                        this.distStep = this.targetDist < this.owner.speed ? -1 : 1;
+                    }
                 }
                 // Snapped parts are applied together here and the rest is left for update; with
                 // both parts snapped the command ends.

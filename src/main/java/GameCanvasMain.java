@@ -339,7 +339,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
     alert.append(t);
     alert.addCommand(new Command("Exit", Command.EXIT, 1));
     alert.setCommandListener(this);
-    display.setCurrent(alert);
+    Display.getDisplay((MIDlet) GameMidlet.instance).setCurrent(alert);
   }
 
   /**

@@ -151,7 +151,7 @@ public final class MapLayer
     if (loadedLevel == 2)
     {
       // level 2, scroll at 1/3 speed plus an offset
-      localY = ((objectScroll + ((objectScroll + mapHeightPx) / 3)) % srcHeight);
+      localY = (((objectScroll + mapHeightPx) / 3) % srcHeight);
     }
     else
     {

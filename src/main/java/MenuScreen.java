@@ -1338,10 +1338,12 @@ public final class MenuScreen extends Game {
 
 				graphics.setColor(textColor);
 				GameCanvasMain.drawSystemText(graphics, itemLabels[index], iconX
-						+ itemIcons[index].getWidth() + edgeMargin, contentY,
+						+ (itemIcons == null ? 0 : itemIcons[index].getWidth()) + edgeMargin, contentY,
 						6);
 
-				itemIcons[index].paint(graphics, iconX, contentY, 6);
+				if (itemIcons != null) {
+					itemIcons[index].paint(graphics, iconX, contentY, 6);
+				}
 
 				if (index == selectedIndex) {
 					GameCanvasMain.drawSystemText(graphics, key, 1, contentY, 6);

@@ -139,7 +139,7 @@ public final class PlanetScreen extends Game
           clickZones[t][i][1] = (short)(clickZones[t][i][1] * height / 208);
         }
         centers[t][0] = (short)(centers[t][0] * width / 176);
-        centers[t][1] = (short)(centers[t][1] * height / 176);
+        centers[t][1] = (short)(centers[t][1] * height / 208);
       }
       // load the lock sprite
       lockedSprite = new Sprite2("locked");

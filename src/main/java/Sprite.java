@@ -48,7 +48,7 @@ public final class Sprite {
    public byte[][][] animTable;
 
    /**
-    * Shares every table with the other sprite; animIndex starts at 0 whatever the other uses.
+    * Shares every table and the text label with the other sprite; animIndex starts at 0 whatever the other uses.
     */
    public Sprite(Sprite other) {
       this.frameIndex = 0;
@@ -64,6 +64,8 @@ public final class Sprite {
       this.height = other.height;
       this.animTable = other.animTable;
       this.anchors = other.anchors;
+      this.imageName = other.imageName;
+      this.format = other.format;
    }
 
    /**
@@ -413,7 +415,7 @@ public final class Sprite {
     * Out-of-range indices are ignored.
     */
    public final void setFrame(int frameIndex) {
-      if(frameIndex < this.frameSeq.length) {
+      if(frameIndex >= 0 && frameIndex < this.frameSeq.length) {
          this.frameIndex = (byte)frameIndex;
       }
    }

@@ -4,6 +4,8 @@
  * palette. Further sprites can share the same image as flipped or rotated copies or as sheet
  * frames. setAlignment sets the offsets that paint adds to every draw position.
  */
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +41,15 @@ public final class Sprite2
   public Sprite2(String fileName) throws Exception
   {
     // create image
-    image = Image.createImage(Game.openStream(fileName + ".png"));
+    InputStream in = Game.openStream(fileName + ".png");
+    try
+    {
+      image = Image.createImage(in);
+    }
+    finally
+    {
+      in.close();
+    }
     width = (short) image.getWidth();
     height = (short) image.getHeight();
     useRegion = false;

@@ -7,6 +7,11 @@ import java.util.concurrent.Callable;
 
 public final class GameRunner {
     public static void start(final String jad) throws Exception {
+        launch(jad);
+        waitFor(() -> Game.display != null && Game.display.gameState != null);
+    }
+
+    public static void launch(final String jad) {
         final Thread host = new Thread(() -> {
             try {
                 org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "GameMidlet" });
@@ -16,7 +21,6 @@ public final class GameRunner {
         });
         host.setDaemon(true);
         host.start();
-        waitFor(() -> Game.display != null && Game.display.gameState != null);
     }
 
     /** Starts the game and chooses the first language, as a player does, up to the main menu. */
@@ -29,10 +33,15 @@ public final class GameRunner {
 
     /** Writes game.jad with another trial count to target/ and returns its path. */
     public static String jadWithCredit(final int credit) throws Exception {
+        return jadWith("AGES-CREDIT", "" + credit);
+    }
+
+    /** Writes game.jad with another value for one property to target/ and returns its path. */
+    public static String jadWith(final String property, final String value) throws Exception {
         final String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("game.jad")), "UTF-8");
-        final String path = "target/credit" + credit + ".jad";
+        final String path = "target/" + property + value + ".jad";
         try (FileWriter out = new FileWriter(path)) {
-            out.write(text.replaceAll("AGES-CREDIT: \\d+", "AGES-CREDIT: " + credit));
+            out.write(text.replaceAll(property + ": .*", property + ": " + value));
         }
         return path;
     }

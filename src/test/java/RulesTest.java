@@ -1,8 +1,12 @@
 /*
  * The rules the level end rests on: which levels a win unlocks, how a lost game enters the
- * highscores, and the order of the highscore table.
+ * highscores, the order of the highscore table, script commands that change speed, and the
+ * drawing of copied text labels and of lists without row icons.
  */
 import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,6 +31,7 @@ public class RulesTest {
         Thread.sleep(1000);
         GameRunner.key(53);
         GameRunner.waitFor(GameRunner::onPlanetSelect);
+        assertEquals(85 * GameCanvasMain.screenHeight / 208, ((PlanetScreen) GameRunner.menu().subScreen).centers[0][1]);
     }
 
     @Test
@@ -53,5 +58,37 @@ public class RulesTest {
         assertEquals(-1, GameScreen.addHighscore(20, 0, 0));
         assertEquals(0, GameScreen.addHighscore(60, 0, 0));
         assertEquals(40, GameScreen.highscores[2]);
+    }
+
+    @Test
+    public void d_commandsReachTargetsSmallerThanTheirTickCount() throws Exception {
+        final GameObject owner = new GameObject();
+        owner.sprite = Sprite.createFromImage("x", (byte) 1);
+        // kind 0: x velocity 0 to 2 over 4 ticks; kind 1: speed 2 to 0 over 4 ticks at angle 0
+        for (final byte[] data : new byte[][] { { 0, 0, 2, 0, 0, 4, 0 }, { 1, 0, 0, 0, 0, 0, 0, 4 } }) {
+            final Command2 command = Command2.create(owner, data);
+            command.readCommand();
+            for (int i = 0; i < 4; i++) {
+                command.update();
+            }
+            assertEquals(1, command.done);
+        }
+        assertEquals(0, owner.speed);
+    }
+
+    @Test
+    public void e_copyOfATextLabelDrawsItsText() {
+        final Sprite copy = new Sprite(Sprite.createFromImage("25", (byte) 1));
+        assertEquals("25", copy.imageName);
+        copy.drawFrame(Image.createImage(40, 20).getGraphics(), 0, 0);
+    }
+
+    @Test
+    public void f_headerListWithoutRowIconsDraws() throws Exception {
+        final MenuScreen list = new MenuScreen();
+        final Sprite2 key = new Sprite("hs_icons").tiles[0][0];
+        list.setupHeaderMenu("t", "h", new String[] { "a", "b" }, new String[] { "1", "2" }, null, null, key, true, 0, GameObject.gameScreen);
+        final Graphics g = Image.createImage(GameCanvasMain.screenWidth, GameCanvasMain.screenHeight).getGraphics();
+        list.drawSpinner(g);
     }
 }
