@@ -48,7 +48,8 @@ public final class Sprite {
    public byte[][][] animTable;
 
    /**
-    * Shares every table and the text label with the other sprite; animIndex starts at 0 whatever the other uses.
+    * Shares every table and the text label with the other sprite; animIndex starts at 0 whatever
+    * the other uses.
     */
    public Sprite(Sprite other) {
       this.frameIndex = 0;
