@@ -108,10 +108,10 @@ public class Game {
         return r;
     }
     
-    public void onSizeChanged(final int n, final int n2) {
+    public void onSizeChanged(final int newWidth, final int newHeight) {
     }
     
-    public void handleEvent(final MenuScreen menuScreen, final int n, final String s, final byte b) throws Exception {
+    public void handleEvent(final MenuScreen source, final int index, final String label, final byte type) throws Exception {
     }
     
     /**
@@ -119,30 +119,30 @@ public class Game {
      * the vertical middle. It then centres text 118 and draws a header bar while the canvas is
      * paused, or centres text 69 otherwise.
      */
-    public static final void drawLoading(final Graphics graphics, final int n, final int n2) {
+    public static final void drawLoading(final Graphics graphics, final int width, final int height) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, n, n2);
-        final int n3 = (n2 - GameCanvasMain.smallFontLine) / 2;
+        graphics.fillRect(0, 0, width, height);
+        final int bandY = (height - GameCanvasMain.smallFontLine) / 2;
         graphics.setFont(GameCanvasMain.smallFont);
         graphics.setColor(3924991);
-        graphics.fillRect(0, n3, n, GameCanvasMain.smallFontLine);
+        graphics.fillRect(0, bandY, width, GameCanvasMain.smallFontLine);
         graphics.setColor(0);
         if (GameCanvasMain.paused) {
-            GameCanvasMain.drawSystemText(graphics, getText(118), n / 2, n3 + GameCanvasMain.smallFontLine / 2, 3);
-            MenuScreen.drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 1, n, n2);
+            GameCanvasMain.drawSystemText(graphics, getText(118), width / 2, bandY + GameCanvasMain.smallFontLine / 2, 3);
+            MenuScreen.drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 1, width, height);
             return;
         }
-        GameCanvasMain.drawSystemText(graphics, getText(69), n / 2, n3 + GameCanvasMain.smallFontLine / 2, 3);
+        GameCanvasMain.drawSystemText(graphics, getText(69), width / 2, bandY + GameCanvasMain.smallFontLine / 2, 3);
     }
     
     // Divides by a value in 10-bit fixed point; returns the dividend when the divisor is below one
-    public static final long safeDivide(final long n, final long n2) {
-        // E.g. n2 = 3000 has integer part 2, so n is halved; n2 = 512 has integer part 0, so n
-        // comes back as is.
-        if (n2 >> 10 == 0L) {
-            return n;
+    public static final long safeDivide(final long dividend, final long divisor) {
+        // E.g. divisor = 3000 has integer part 2, so dividend is halved; divisor = 512 has integer
+        // part 0, so dividend comes back as is.
+        if (divisor >> 10 == 0L) {
+            return dividend;
         }
-        return n / (n2 >> 10);
+        return dividend / (divisor >> 10);
     }
     
     public Game() {
@@ -172,103 +172,77 @@ public class Game {
      * Characters in [0x2E80, 0xAC00), [0xF900, 0xFB00) and [0xFF00, 0xFFE0) count as wide, so
      * wrapText may break before or after each of them.
      */
-    private static final boolean isWideChar(final int n) {
-        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+    private static final boolean isWideChar(final int c) {
+        return (c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504);
     }
     
     /**
-     * Replaces only the first %U of text n with s.
+     * Replaces only the first %U of text id with value.
      */
-    public static final String formatWith(final int n, final String s) {
-        return replaceAll(getText(n), "%U", s, false);
+    public static final String formatWith(final int id, final String value) {
+        return replaceAll(getText(id), "%U", value, false);
     }
     
     /**
      * Each element replaces the next remaining %U, so placeholders fill from left to right;
      * elements beyond the number of placeholders change nothing.
      */
-    public static final String formatWithAll(final int n, final String[] array) {
-        String s = new String(getText(n));
-        for (int i = 0; i < array.length; ++i) {
-            s = replaceAll(s, "%U", array[i], false);
+    public static final String formatWithAll(final int id, final String[] values) {
+        String text = new String(getText(id));
+        for (int i = 0; i < values.length; ++i) {
+            text = replaceAll(text, "%U", values[i], false);
         }
-        return s;
+        return text;
     }
     
     /**
-     * With b false the raw table string is returned. With b true the key placeholders are expanded
-     * in the order %K5, %K0, %K7, %K9, %KM, using the display's getKeyLabel with codes 16, 32,
-     * 256, 512 and then 1, 2, 4, 8.
+     * With expandKeys false the raw table string is returned. With expandKeys true the key
+     * placeholders are expanded in the order %K5, %K0, %K7, %K9, %KM, using the display's
+     * getKeyLabel with codes 16, 32, 256, 512 and then 1, 2, 4, 8.
      */
-    public static final String getFormattedText(final int n, final boolean b) {
-        if (n < Game.textTable.length) {
-            String replaceAll = Game.textTable[n];
-            if (b) {
+    public static final String getFormattedText(final int id, final boolean expandKeys) {
+        if (id < Game.textTable.length) {
+            String text = Game.textTable[id];
+            if (expandKeys) {
                 // %K5 becomes text 26 with the label for code 16 in its %U; it is the only key
                 // placeholder not wrapped in quotes here.
-                final String replaceAll2 = replaceAll(replaceAll, "%K5", formatWith(26, Game.display.getKeyLabel(16)), true);
-                final StringBuffer sb = new StringBuffer();
-                sb.append("'");
-                sb.append(Game.display.getKeyLabel(32));
-                sb.append("'");
-                final String replaceAll3 = replaceAll(replaceAll(replaceAll2, "%K0", sb.toString(), true), "%K7", "'" + Game.display.getKeyLabel(256) + "'", true);
-                final StringBuffer sb2 = new StringBuffer();
-                sb2.append("'");
-                sb2.append(Game.display.getKeyLabel(512));
-                sb2.append("'");
-                replaceAll = replaceAll(replaceAll3, "%K9", sb2.toString(), true);
+                text = replaceAll(text, "%K5", formatWith(26, Game.display.getKeyLabel(16)), true);
+                text = replaceAll(text, "%K0", "'" + Game.display.getKeyLabel(32) + "'", true);
+                text = replaceAll(text, "%K7", "'" + Game.display.getKeyLabel(256) + "'", true);
+                text = replaceAll(text, "%K9", "'" + Game.display.getKeyLabel(512) + "'", true);
                 // %KM needs four labels fitted into text 23, so it is built only when the
                 // placeholder is present.
-                if (replaceAll.indexOf("%KM") != -1) {
-                    final StringBuffer sb3 = new StringBuffer();
-                    sb3.append(formatWithAll(23, new String[] { Game.display.getKeyLabel(1), Game.display.getKeyLabel(2), Game.display.getKeyLabel(4), Game.display.getKeyLabel(8) }));
-                    replaceAll = replaceAll(replaceAll, "%KM", sb3.toString(), true);
+                if (text.indexOf("%KM") != -1) {
+                    text = replaceAll(text, "%KM", formatWithAll(23, new String[] { Game.display.getKeyLabel(1), Game.display.getKeyLabel(2), Game.display.getKeyLabel(4), Game.display.getKeyLabel(8) }), true);
                 }
             }
-            return replaceAll;
+            return text;
         }
         // An id past the end of the table yields a visible marker such as "?: 500" instead of
         // failing.
-        final StringBuffer sb4 = new StringBuffer();
-        sb4.append("?: ");
-        sb4.append(n);
-        return sb4.toString();
+        return "?: " + id;
     }
     
-    public static final String getText(final int n) {
-        return getFormattedText(n, false);
+    public static final String getText(final int id) {
+        return getFormattedText(id, false);
     }
     
     // Approximate angle in degrees of a vector, looked up per quadrant from the ratio table
-    public static final int angleBetween(int n, int n2) {
-        final boolean b = false;
-        final boolean b2 = true;
-        int n3;
-        if (n2 < 0) {
-            n3 = 1;
-        }
-        else {
-            n3 = 0;
-        }
-        boolean b3;
-        if (n < 0) {
-            b3 = b2;
-        }
-        else {
-            b3 = b;
-        }
+    public static final int angleBetween(int dx, int dy) {
+        final boolean dyNegative = dy < 0;
+        final boolean dxNegative = dx < 0;
         // Axis-aligned vectors skip the table. A first argument of 0 gives 0 when the second is
         // negative and 180 otherwise, which includes the zero vector. A second argument of 0 gives
         // 270 when the first is negative and 90 otherwise.
-        if (n == 0) {
-            if (n2 < 0) {
+        if (dx == 0) {
+            if (dy < 0) {
                 return 0;
             }
             return 180;
         }
         else {
-            if (n2 == 0) {
-                if (n < 0) {
+            if (dy == 0) {
+                if (dx < 0) {
                     return 270;
                 }
                 return 90;
@@ -277,26 +251,26 @@ public class Game {
                 // Both magnitudes become tenths of their sum. Each is at least 1 here, so each
                 // tenth is 0..9 and the index stays inside the 100 entries. E.g. (3, -1): the sum
                 // is 4, the tenths are 7 and 2, and the first case returns angleTable[72].
-                final int n4 = n = Math.abs(n);
-                n2 = Math.abs(n2);
-                final int n5 = n + n2;
-                final int n6 = n4 * 10 / n5;
-                n2 = n2 * 10 / n5;
+                dx = Math.abs(dx);
+                dy = Math.abs(dy);
+                final int sum = dx + dy;
+                final int dxTenths = dx * 10 / sum;
+                final int dyTenths = dy * 10 / sum;
                 // Quadrants go from 0 at a negative second argument. A positive first argument
                 // with a negative second adds 0, both positive adds 90, a negative first with a
                 // positive second adds 180, and both negative adds 270. The row and column roles
                 // swap between neighbouring quadrants.
-                if (!b3 && n3 != 0) {
-                    return Game.angleTable[n6 * 10 + n2];
+                if (!dxNegative && dyNegative) {
+                    return Game.angleTable[dxTenths * 10 + dyTenths];
                 }
-                if (!b3 && n3 == 0) {
-                    return Game.angleTable[n2 * 10 + n6] + 90;
+                if (!dxNegative && !dyNegative) {
+                    return Game.angleTable[dyTenths * 10 + dxTenths] + 90;
                 }
-                if (b3 && n3 == 0) {
-                    return Game.angleTable[n6 * 10 + n2] + 180;
+                if (dxNegative && !dyNegative) {
+                    return Game.angleTable[dxTenths * 10 + dyTenths] + 180;
                 }
-                if (b3 && n3 != 0) {
-                    return Game.angleTable[n2 * 10 + n6] + 270;
+                if (dxNegative && dyNegative) {
+                    return Game.angleTable[dyTenths * 10 + dxTenths] + 270;
                 }
                 return -1;
             }
@@ -307,8 +281,8 @@ public class Game {
      * The resource holds an int count followed by that many strings in DataInputStream.readUTF
      * format; the whole table is replaced and its new length returned.
      */
-    public static final int loadTextTable(final String s) throws Exception {
-        final DataInputStream dataInputStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(s));
+    public static final int loadTextTable(final String name) throws Exception {
+        final DataInputStream dataInputStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(name));
         Game.textTable = new String[dataInputStream.readInt()];
         for (int length = Game.textTable.length, i = 0; i < length; ++i) {
             Game.textTable[i] = dataInputStream.readUTF();
@@ -318,38 +292,38 @@ public class Game {
     }
     
     /**
-     * Mixes colour n toward n2 by n3 of n4 steps, channel by channel, and returns the end colours
-     * exactly at step 0 and step n4. E.g. 0x000000 to 0xFFFFFF at 4 of 8: red 0xFF0000*4/8 masks
+     * Mixes colour from toward colour to by step of steps, channel by channel, and returns the end
+     * colours exactly at step 0 and at step steps. E.g. 0x000000 to 0xFFFFFF at 4 of 8: red 0xFF0000*4/8 masks
      * to 0x7F0000, green to 0x7F00 and blue to 127, giving 0x7F7F7F.
      */
-    public static final int blendColor(final int n, final int n2, final int n3, final int n4) {
-        if (n3 == 0) {
-            return n;
+    public static final int blendColor(final int from, final int to, final int step, final int steps) {
+        if (step == 0) {
+            return from;
         }
-        if (n3 == n4) {
-            return n2;
+        if (step == steps) {
+            return to;
         }
-        return (((n2 & 0xFF0000) - (n & 0xFF0000)) * n3 / n4 & 0xFF0000) + (n & 0xFF0000) | (((n2 & 0xFF00) - (n & 0xFF00)) * n3 / n4 & 0xFF00) + (n & 0xFF00) | ((n2 & 0xFF) - (n & 0xFF)) * n3 / n4 + (n & 0xFF);
+        return (((to & 0xFF0000) - (from & 0xFF0000)) * step / steps & 0xFF0000) + (from & 0xFF0000) | (((to & 0xFF00) - (from & 0xFF00)) * step / steps & 0xFF00) + (from & 0xFF00) | ((to & 0xFF) - (from & 0xFF)) * step / steps + (from & 0xFF);
     }
     
     /**
      * An archive entry wins over a class resource of the same name; a hit returns the cached array
      * itself, so changes made by the caller show up in later loads.
      */
-    public static final byte[] loadBytes(final String str) throws Exception {
+    public static final byte[] loadBytes(final String name) throws Exception {
         int i = 0;
         while (i < Game.pakNames.length) {
-            if (str.equals(Game.pakNames[i])) {
+            if (name.equals(Game.pakNames[i])) {
                 return Game.pakData[i];
             }
             ++i;
         }
         // On a miss, the resource at "/" + name is read one byte at a time until end of stream.
-        final DataInputStream dataInputStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString()));
+        final DataInputStream dataInputStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int n;
-        while ((n = dataInputStream.read()) != -1) {
-            byteArrayOutputStream.write(n);
+        int value;
+        while ((value = dataInputStream.read()) != -1) {
+            byteArrayOutputStream.write(value);
         }
         dataInputStream.close();
         return byteArrayOutputStream.toByteArray();
@@ -360,74 +334,74 @@ public class Game {
      * A miss returns the class resource stream, which getResourceAsStream gives as null when no
      * such resource exists.
      */
-    public static final InputStream openStream(final String str) throws Exception {
+    public static final InputStream openStream(final String name) throws Exception {
         int i = 0;
         while (i < Game.pakNames.length) {
-            if (str.equals(Game.pakNames[i])) {
+            if (name.equals(Game.pakNames[i])) {
                 return new ByteArrayInputStream(Game.pakData[i]);
             }
             ++i;
         }
-        return GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());
+        return GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
     }
     
     /**
-     * Splits s into lines no wider than n pixels in font and honours newline characters; each line
-     * is trimmed, and an empty s gives one empty line.
+     * Splits text into lines no wider than maxWidth pixels in font and honours newline characters;
+     * each line is trimmed, and an empty text gives one empty line.
      */
-    public static final String[] wrapText(final String s, final int n, final Font font) {
-        if (s.length() == 0) {
+    public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
+        if (text.length() == 0) {
             return new String[] { new String() };
         }
         final Vector vector = new Vector<String>();
         int lineStart = 0;
-        final int length = s.length();
+        final int length = text.length();
         int i;
-        String substring = null;
+        String line = null;
         // The outer loop builds one line from lineStart; the inner loop extends it break by break
         // while it still fits.
         do {
             i = lineStart;
-            final int index2 = s.indexOf(10, i);
+            final int newline = text.indexOf(10, i);
             do {
-                // index3 and substring2 keep the last break and line text that fitted, so an
+                // lastBreak and lastLine keep the last break and line text that fitted, so an
                 // overflow can fall back to them.
-                final int index3 = i;
-                final String substring2 = substring;
-                i = nextBreak(s, i);
+                final int lastBreak = i;
+                final String lastLine = line;
+                i = nextBreak(text, i);
                 // A newline before the next break ends the candidate there.
-                if (index2 > -1 && index2 < i) {
-                    i = index2;
+                if (newline > -1 && newline < i) {
+                    i = newline;
                 }
-                substring = s.substring(lineStart, i).trim();
-                if (font.stringWidth(substring) > n) {
-                    if (index3 == lineStart) {
+                line = text.substring(lineStart, i).trim();
+                if (font.stringWidth(line) > maxWidth) {
+                    if (lastBreak == lineStart) {
                         // a single word is too wide: cut it at the widest fitting prefix
-                        for (int j = substring.length() - 1; j > 0; --j) {
-                            final String substring3 = substring.substring(0, j);
-                            if (font.stringWidth(substring3) <= n) {
-                                i = index3 + j;
-                                substring = substring3;
+                        for (int j = line.length() - 1; j > 0; --j) {
+                            final String prefix = line.substring(0, j);
+                            if (font.stringWidth(prefix) <= maxWidth) {
+                                i = lastBreak + j;
+                                line = prefix;
                                 break;
                             }
                         }
-                        // If no prefix of one or more characters fits, i and substring keep the
+                        // If no prefix of one or more characters fits, i and line keep the
                         // whole segment, which becomes an overwide line.
                         break;
                     }
                     // Otherwise the line ends at the previous break, and the overflowing segment
                     // starts the next line.
-                    i = index3;
-                    substring = substring2;
+                    i = lastBreak;
+                    line = lastLine;
                     break;
                 }
                 // Reaching the newline consumes it, so the next line starts after it.
-                if (i == index2) {
+                if (i == newline) {
                     ++i;
                     break;
                 }
             } while (i < length);
-            vector.addElement(substring);
+            vector.addElement(line);
             lineStart = i;
         } while (i < length);
         final String[] array = new String[vector.size()];
@@ -436,33 +410,33 @@ public class Game {
     }
     
     // Next possible line break: after a space, or before/after a wide (CJK) character
-    private static final int nextBreak(final String s, int n) {
+    private static final int nextBreak(final String text, int from) {
         // A wide character is a segment of its own, so the next break comes right after it.
-        if (isWideChar(s.charAt(n))) {
-            return n + 1;
+        if (isWideChar(text.charAt(from))) {
+            return from + 1;
         }
-        int fromIndex = 0;
-        // indexOf returns 0 only for a space at index 0 with n = 0; that space is stepped over and
-        // the search restarts from index 1.
-        while ((fromIndex = s.indexOf(32, n)) == 0) {
-            ++n;
+        int space = 0;
+        // indexOf returns 0 only for a space at index 0 with from = 0; that space is stepped over
+        // and the search restarts from index 1.
+        while ((space = text.indexOf(32, from)) == 0) {
+            ++from;
         }
-        // The break falls just after the space, or at the end of s when no space is left; e.g. "ab
-        // cd" from 0 gives 3.
-        int n2 = fromIndex;
-        if (fromIndex == -1) {
-            n2 = s.length();
+        // The break falls just after the space, or at the end of text when no space is left; e.g.
+        // "ab cd" from 0 gives 3.
+        int end = space;
+        if (space == -1) {
+            end = text.length();
         }
         else {
-            ++n2;
+            ++end;
         }
         // A wide character before that point ends the segment just before it.
-        for (int i = n + 1; i < n2; ++i) {
-            if (isWideChar(s.charAt(i))) {
+        for (int i = from + 1; i < end; ++i) {
+            if (isWideChar(text.charAt(i))) {
                 return i;
             }
         }
-        return n2;
+        return end;
     }
     
     /**
@@ -470,26 +444,23 @@ public class Game {
      */
     public static final void loadPak() throws Exception {
         if (Game.pakNames == null) {
-            Game.pakNames = null;
-            final byte[][] array = null;
-            final int[] array2 = null;
             final DataInputStream dataInputStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/1.pak"));
             // Read first and added to every offset in the directory.
-            final short short1 = dataInputStream.readShort();
+            final short dataStart = dataInputStream.readShort();
             Game.pakNames = new String[dataInputStream.readShort()];
-            final int[] array3 = new int[Game.pakNames.length];
-            final int[] array4 = new int[Game.pakNames.length];
+            final int[] offsets = new int[Game.pakNames.length];
+            final int[] sizes = new int[Game.pakNames.length];
             // directory: name, offset and size of each entry, followed by the entry data in order
             for (int i = 0; i < Game.pakNames.length; ++i) {
                 Game.pakNames[i] = dataInputStream.readUTF();
-                array3[i] = dataInputStream.readInt() + short1;
-                array4[i] = dataInputStream.readInt();
+                offsets[i] = dataInputStream.readInt() + dataStart;
+                sizes[i] = dataInputStream.readInt();
             }
             Game.pakData = new byte[Game.pakNames.length][];
             // Entry bytes are read back to back in directory order using only the sizes; readFully
             // throws EOFException if the archive is shorter than the sizes claim.
             for (int j = 0; j < Game.pakNames.length; ++j) {
-                Game.pakData[j] = new byte[array4[j]];
+                Game.pakData[j] = new byte[sizes[j]];
                 dataInputStream.readFully(Game.pakData[j]);
             }
             dataInputStream.close();
@@ -503,17 +474,17 @@ public class Game {
         Game.halfCircle = Game.fullCircle >> 1;
         Game.quarterCircle = Game.halfCircle >> 1;
         Game.sinTable = new short[Game.fullCircle];
-        // n is the integer number of degrees per radian, 57 for 360 degrees, and n2 is 1024 of
-        // those.
-        final int n = Game.fullCircle * 10000 / 2 / 31415;
-        final int n2 = 1024 * n;
-        // A difference-equation rotation: n3 holds the sine scaled by 1024*n and i the cosine.
-        // Each step adds i/n to n3 and subtracts the new entry from i, so the first entries come
-        // out as 0, 17 (1024/57) and 35 (2047/57).
-        for (int i = n2, n3 = 0, j = 0; j <= Game.quarterCircle; ++j) {
-            Game.sinTable[j] = (short)(n3 / n);
+        // degreesPerRadian is the integer number of degrees per radian, 57 for 360 degrees, and
+        // cosStart is 1024 of those.
+        final int degreesPerRadian = Game.fullCircle * 10000 / 2 / 31415;
+        final int cosStart = 1024 * degreesPerRadian;
+        // A difference-equation rotation: scaledSin holds the sine scaled by 1024 * degreesPerRadian
+        // and i the cosine. Each step adds i / degreesPerRadian to scaledSin and subtracts the new
+        // entry from i, so the first entries come out as 0, 17 (1024/57) and 35 (2047/57).
+        for (int i = cosStart, scaledSin = 0, j = 0; j <= Game.quarterCircle; ++j) {
+            Game.sinTable[j] = (short)(scaledSin / degreesPerRadian);
             i -= Game.sinTable[j];
-            n3 += i / n;
+            scaledSin += i / degreesPerRadian;
         }
         // The second quarter mirrors the first around 90 degrees.
         for (int k = 1; k <= Game.quarterCircle; ++k) {
@@ -541,45 +512,45 @@ public class Game {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
         }
-        final String uppercase = getText(63).toUpperCase();
-        // n is the ring radius, one twelfth of the smaller side, and n2 is each dot's radius; the
-        // ring centre sits high enough to leave a text line below the dots.
-        final int n = Math.min(this.width, this.height) / 12;
-        final int n2 = n / 3;
-        final int n3 = this.width / 2;
-        final int n4 = this.height - n - 2 * n2 - GameCanvasMain.smallFontLine;
-        for (int n5 = 0, i = 0; i < 8; ++i) {
+        final String label = getText(63).toUpperCase();
+        // radius is the ring radius, one twelfth of the smaller side, and dotRadius is each dot's
+        // radius; the ring centre sits high enough to leave a text line below the dots.
+        final int radius = Math.min(this.width, this.height) / 12;
+        final int dotRadius = radius / 3;
+        final int ringX = this.width / 2;
+        final int ringY = this.height - radius - 2 * dotRadius - GameCanvasMain.smallFontLine;
+        for (int angle = 0, i = 0; i < 8; ++i) {
             // The shade step is (i - frame) mod 8, so the dot at index frame gets the first colour
             // and the highlight moves one dot per frame. E.g. frame 3 gives dot 3 step 0 and dot 2
             // step 7.
-            final int n6 = i + (8 - this.frame);
-            graphics.setColor(blendColor(5263440, 16777215, n6 >= 8 ? (n6 - 8) : n6, 8));
+            final int shade = i + (8 - this.frame);
+            graphics.setColor(blendColor(5263440, 16777215, shade >= 8 ? (shade - 8) : shade, 8));
             // Dots sit every 45 degrees. Table values are scaled by 1024, so >> 10 turns them into
-            // pixel offsets, and subtracting n2 puts the dot's centre, not its corner, on the
-            // ring.
-            graphics.fillArc(n3 - (n * cos(n5) >> 10) - n2, n4 - (n * sin(n5) >> 10) - n2, n2 * 2, n2 * 2, 0, 360);
-            n5 += 45;
+            // pixel offsets, and subtracting dotRadius puts the dot's centre, not its corner, on
+            // the ring.
+            graphics.fillArc(ringX - (radius * cos(angle) >> 10) - dotRadius, ringY - (radius * sin(angle) >> 10) - dotRadius, dotRadius * 2, dotRadius * 2, 0, 360);
+            angle += 45;
         }
         graphics.setColor(16777215);
         graphics.setFont(GameCanvasMain.smallFont);
-        GameCanvasMain.drawSystemText(graphics, uppercase, this.width / 2, this.height - 2, 33);
+        GameCanvasMain.drawSystemText(graphics, label, this.width / 2, this.height - 2, 33);
     }
     
     /**
-     * Replaces the first match, or every match when b is true, rebuilding the string each time.
-     * Each pass searches from the start of the new string, so with b true the replacement must not
-     * contain the pattern.
+     * Replaces the first match, or every match when all is true, rebuilding the string each time.
+     * Each pass searches from the start of the new string, so with all true the replacement must
+     * not contain the pattern.
      */
-    public static final String replaceAll(final String s, final String s2, final String str, boolean b) {
-        String s4 = s;
+    public static final String replaceAll(final String text, final String pattern, final String replacement, boolean all) {
+        String result = text;
         int index;
-        while ((index = s4.indexOf(s2)) != -1) {
-            s4 = new StringBuffer().append(s4.substring(0, index)).append(str).append(s4.substring(index + s2.length())).toString();
-            if (!b) {
+        while ((index = result.indexOf(pattern)) != -1) {
+            result = new StringBuffer().append(result.substring(0, index)).append(replacement).append(result.substring(index + pattern.length())).toString();
+            if (!all) {
                 break;
             }
         }
-        return s4;
+        return result;
     }
     
     public void onShow() {
