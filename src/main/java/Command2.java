@@ -135,9 +135,9 @@ public final class Command2 {
                 // not cross from below, so it wraps to 5; the next step, 5 to 20, crosses and
                 // snaps to 10.
                 if (angle != this.targetAngle) {
-                    final int n = this.owner.angle;
+                    final int previousAngle = this.owner.angle;
                     angle = this.owner.angle + this.angleStep;
-                    if ((this.angleStep > 0 && angle >= this.targetAngle && n < this.targetAngle) || (this.angleStep < 0 && angle <= this.targetAngle && n > this.targetAngle)) {
+                    if ((this.angleStep > 0 && angle >= this.targetAngle && previousAngle < this.targetAngle) || (this.angleStep < 0 && angle <= this.targetAngle && previousAngle > this.targetAngle)) {
                         angle = this.targetAngle;
                     }
                     else if (angle > 360) {
@@ -178,23 +178,23 @@ public final class Command2 {
                     // fire the whole volley at once
                     GameObject gameObject = null;
                     final GameObject referenceGameObject = this.owner.templates[this.spriteIndex];
-                    final byte[] calculateAnchoredPosition = this.owner.sprite.computeOffset(this.param, referenceGameObject.sprite);
+                    final byte[] offset = this.owner.sprite.computeOffset(this.param, referenceGameObject.sprite);
                     // The spawn point is the owner sprite's position plus the offset computeOffset
                     // derives from param and the template's sprite.
-                    final int n4 = this.owner.sprite.posX + calculateAnchoredPosition[0];
-                    final int n5 = this.owner.sprite.posY + calculateAnchoredPosition[1];
+                    final int spawnX = this.owner.sprite.posX + offset[0];
+                    final int spawnY = this.owner.sprite.posY + offset[1];
                     for (int i = 0; i < this.count; ++i) {
                         gameObject = new GameObject(referenceGameObject);
                         // Each shot is angleSpacing further round than the previous one.
                         // resolveAngle runs per shot, so player-relative aims use current
                         // positions, and one 360 is added to a negative result.
-                        int n6 = this.resolveAngle(this.startAngle) + i * this.angleSpacing;
-                        if (n6 < 0) {
-                            n6 += 360;
+                        int shotAngle = this.resolveAngle(this.startAngle) + i * this.angleSpacing;
+                        if (shotAngle < 0) {
+                            shotAngle += 360;
                         }
-                        gameObject.setAngle(this.pos, n6);
+                        gameObject.setAngle(this.pos, shotAngle);
                         gameObject.moveTo(0, 0);
-                        gameObject.moveAnchored(n4, n5, 20, true);
+                        gameObject.moveAnchored(spawnX, spawnY, 20, true);
                         gameObject.owner = this.owner;
                         gameObject.spawn();
                         this.pos += this.posStep;
@@ -220,14 +220,14 @@ public final class Command2 {
                     // The shot's index within the volley sets its angle. countdown starts at
                     // interval, so the first shot fires once it has run down, e.g. on the third
                     // tick for interval 3.
-                    int n9 = this.resolveAngle(this.startAngle) + this.index * this.angleSpacing;
-                    if (n9 < 0) {
-                        n9 += 360;
+                    int shotAngle = this.resolveAngle(this.startAngle) + this.index * this.angleSpacing;
+                    if (shotAngle < 0) {
+                        shotAngle += 360;
                     }
-                    ref2.setAngle(this.pos, n9);
-                    final byte[] calculateAnchoredPosition = this.owner.sprite.computeOffset(this.param, ref2.sprite);
+                    ref2.setAngle(this.pos, shotAngle);
+                    final byte[] offset = this.owner.sprite.computeOffset(this.param, ref2.sprite);
                     ref2.moveTo(0, 0);
-                    ref2.moveAnchored(this.owner.sprite.posX + calculateAnchoredPosition[0], this.owner.sprite.posY + calculateAnchoredPosition[1], 20, true);
+                    ref2.moveAnchored(this.owner.sprite.posX + offset[0], this.owner.sprite.posY + offset[1], 20, true);
                     ref2.owner = this.owner;
                     ref2.spawn();
                     this.countdown = this.interval;
@@ -265,26 +265,26 @@ public final class Command2 {
                     this.done = 1;
                     break;
                 }
-                int n13 = this.turnSpeed;
+                int turn = this.turnSpeed;
                 final int angleTo = this.angleTo(this.target);
-                final int n14 = angleTo - this.owner.angle;
+                final int difference = angleTo - this.owner.angle;
                 // turn the shorter way round
-                if (n14 > 0) {
+                if (difference > 0) {
                     // E.g. angle 10, target 350 and turnSpeed 5 give a difference of 340, which is
                     // more than 180, so the turn is negative: 5, 0, then -5 wraps to 355, and the
                     // step to 350 snaps onto the target.
-                    if (n14 > 180) {
-                        n13 = -n13;
+                    if (difference > 180) {
+                        turn = -turn;
                     }
                 }
-                else if (n14 > -180) {
-                    n13 = -n13;
+                else if (difference > -180) {
+                    turn = -turn;
                 }
-                final int angle2 = this.owner.angle;
-                int angle = this.owner.angle + n13;
+                final int previousAngle = this.owner.angle;
+                int angle = this.owner.angle + turn;
                 // Snaps onto the target angle when this turn reaches or passes it; the owner's
                 // speed is left unchanged.
-                if ((n13 > 0 && angle >= angleTo && angle2 < angleTo) || (n13 < 0 && angle <= angleTo && angle2 > angleTo)) {
+                if ((turn > 0 && angle >= angleTo && previousAngle < angleTo) || (turn < 0 && angle <= angleTo && previousAngle > angleTo)) {
                     angle = angleTo;
                 }
                 else if (angle > 360) {
@@ -309,23 +309,21 @@ public final class Command2 {
                 // For each axis with a positive scale, the velocity is the change of Game.cos
                 // between this phase and the next, times the scale, so successive velocities
                 // follow one wave. Axes with a scale of 0 or less keep their velocity.
-                final int n15 = this.angle % 360;
-                final int angle3 = n15 + this.angleSpeed;
-                final int angle4 = Game.cos(n15);
-                final int angle5 = Game.cos(angle3);
-                final int n16 = angle5 - angle4;
+                final int phase = this.angle % 360;
+                final int nextPhase = phase + this.angleSpeed;
+                final int waveStep = Game.cos(nextPhase) - Game.cos(phase);
                 int velX = this.owner.velX;
                 if (this.scaleX > 0) {
-                    velX = n16 * this.scaleX;
+                    velX = waveStep * this.scaleX;
                 }
                 int velY = this.owner.velY;
                 if (this.scaleY > 0) {
-                    velY = n16 * this.scaleY;
+                    velY = waveStep * this.scaleY;
                 }
                 this.owner.setVelocity(velX, velY);
                 // The phase is stored unwrapped; the % 360 above and the one inside Game.cos bring
                 // it back into range.
-                this.angle = angle3;
+                this.angle = nextPhase;
                 break;
             }
             case 6: {
@@ -341,9 +339,9 @@ public final class Command2 {
                 // Kind 8 points the velocity at the full remaining offset each tick, then rescales
                 // it. At a speed of 512 (half of 1024) or less, it stops, snaps onto the point and
                 // ends.
-                final int n18 = this.zoomX - this.owner.worldX;
-                final int n19 = this.zoomY - this.owner.worldY;
-                this.owner.setVelocity(n18, n19);
+                final int offsetX = this.zoomX - this.owner.worldX;
+                final int offsetY = this.zoomY - this.owner.worldY;
+                this.owner.setVelocity(offsetX, offsetY);
                 if (this.owner.speed <= 512) {
                     this.owner.setAngle(0, this.owner.angle);
                     this.owner.setPosition(this.zoomX, this.zoomY, false);
@@ -367,17 +365,17 @@ public final class Command2 {
     }
     
     // Values around -1000 are relative to the direction of the player, values around -2000 to the owner's own angle
-    public final int resolveAngle(final int n) {
+    public final int resolveAngle(final int angle) {
         // Each band reaches just under 360 either side of its centre. -1000 plus d means d degrees
         // off the direction to the player, and -2000 plus d means d off the owner's angle; e.g.
         // -1030 with the player at 20 gives -10. Results are not wrapped.
-        if (n > -1360 && n < -640) {
-            return n + 1000 + this.angleTo(GameObject.gameScreen.player);
+        if (angle > -1360 && angle < -640) {
+            return angle + 1000 + this.angleTo(GameObject.gameScreen.player);
         }
-        if (n > -2360 && n < -1640) {
-            return n + 2000 + this.owner.angle;
+        if (angle > -2360 && angle < -1640) {
+            return angle + 2000 + this.owner.angle;
         }
-        return n;
+        return angle;
     }
     
     /**
@@ -427,47 +425,47 @@ public final class Command2 {
                 }
                 break;
             }
-            // n and n2 stay -1 unless the angle or the speed is applied at once. A zero step or an
-            // angle already reached snaps the angle; a zero tick count or an equal speed snaps the
-            // speed.
+            // snapAngle and snapSpeed stay -1 unless the angle or the speed is applied at once. A
+            // zero step or an angle already reached snaps the angle; a zero tick count or an equal
+            // speed snaps the speed.
             case 1: {
-                int n = -1;
-                int n2 = -1;
+                int snapAngle = -1;
+                int snapSpeed = -1;
                 this.targetAngle = dataInputStream.readShort();
                 this.targetAngle = this.resolveAngle(this.targetAngle);
                 this.angleStep = dataInputStream.readShort();
                 if (this.angleStep == 0 || this.targetAngle == this.owner.angle) {
-                    n = this.targetAngle;
+                    snapAngle = this.targetAngle;
                 }
                 this.targetDist = dataInputStream.readShort();
-                final int read3 = dataInputStream.read();
+                final int ticks = dataInputStream.read();
                 // A negative target speed means keep the current speed.
                 if (this.targetDist < 0) {
                     this.targetDist = this.owner.speed;
                 }
-                if (read3 == 0 || this.targetDist == this.owner.speed) {
-                    n2 = this.targetDist;
+                if (ticks == 0 || this.targetDist == this.owner.speed) {
+                    snapSpeed = this.targetDist;
                 }
                 else {
-                    this.distStep = (this.targetDist - this.owner.speed) / read3;
+                    this.distStep = (this.targetDist - this.owner.speed) / ticks;
                     if (this.distStep == 0) {
                         this.distStep = this.targetDist < this.owner.speed ? -1 : 1;
                     }
                 }
                 // Snapped parts are applied together here and the rest is left for update; with
                 // both parts snapped the command ends.
-                if (n != -1 || n2 != -1) {
+                if (snapAngle != -1 || snapSpeed != -1) {
                     int speed = this.owner.speed;
-                    int n3 = this.owner.angle;
-                    if (n != -1) {
-                        n3 = n;
+                    int angle = this.owner.angle;
+                    if (snapAngle != -1) {
+                        angle = snapAngle;
                     }
-                    if (n2 != -1) {
-                        speed = n2;
+                    if (snapSpeed != -1) {
+                        speed = snapSpeed;
                     }
-                    this.owner.setAngle(speed, n3);
+                    this.owner.setAngle(speed, angle);
                 }
-                if (n != -1 && n2 != -1) {
+                if (snapAngle != -1 && snapSpeed != -1) {
                     this.done = 1;
                     break;
                 }
@@ -516,30 +514,30 @@ public final class Command2 {
             case 4: {
                 // An initial angle that resolves to -1 keeps the owner's current angle. The angle
                 // is applied at once, then the nearest target is chosen.
-                int n4 = this.resolveAngle(dataInputStream.readShort());
-                if (n4 == -1) {
-                    n4 = this.owner.angle;
+                int initialAngle = this.resolveAngle(dataInputStream.readShort());
+                if (initialAngle == -1) {
+                    initialAngle = this.owner.angle;
                 }
                 this.turnSpeed = dataInputStream.readShort();
                 this.timeout = dataInputStream.readShort();
-                this.owner.setAngle(this.owner.speed, n4);
+                this.owner.setAngle(this.owner.speed, initialAngle);
                 // Owners of team 1 search layer list 2; all others search layer list 1.
-                int n5 = 1;
+                int layerIndex = 1;
                 if (this.owner.team == 1) {
-                    n5 = 2;
+                    layerIndex = 2;
                 }
                 // pick the nearest object of the opposing side
                 GameObject target = null;
-                int n6 = Integer.MAX_VALUE;
-                for (int i = 0; i < GameObject.gameScreen.layers[n5].size(); ++i) {
-                    final GameObject gameObject = (GameObject)GameObject.gameScreen.layers[n5].elementAt(i);
+                int nearest = Integer.MAX_VALUE;
+                for (int i = 0; i < GameObject.gameScreen.layers[layerIndex].size(); ++i) {
+                    final GameObject gameObject = (GameObject)GameObject.gameScreen.layers[layerIndex].elementAt(i);
                     if (gameObject.layer == 0) {
                         // Distance is |dx| + |dy| in world units, and only objects whose layer
                         // field is 0 count; the strict comparison keeps the earlier of equally
                         // near objects.
-                        final int n7 = Math.abs(gameObject.worldX - this.owner.worldX) + Math.abs(gameObject.worldY - this.owner.worldY);
-                        if (n7 < n6) {
-                            n6 = n7;
+                        final int distance = Math.abs(gameObject.worldX - this.owner.worldX) + Math.abs(gameObject.worldY - this.owner.worldY);
+                        if (distance < nearest) {
+                            nearest = distance;
                             target = gameObject;
                         }
                     }
