@@ -1,5 +1,5 @@
 /**
- * Runs three multi-part bosses chosen by kind2; every frame it checks part hit points, advances
+ * Runs three multi-part bosses chosen by bossKind; every frame it checks part hit points, advances
  * small per-part state machines, and then hands off to GameObject.update. Kind 0 is seven
  * head/body segments that enter one at a time and replay a new attack stage, cycling 4 to 9, once
  * everything has left the screen. Kind 1 has two arms and a core, and kind 2 has two arms before
@@ -33,13 +33,13 @@ public final class Boss extends GameObject {
      * may run.
      */
     public int index;
-    public byte kind2;
+    public byte bossKind;
     /**
      * Starts at 3, and kind 1 drops it to 0 after timer counts down from 50; for every kind, 1
      * marks the final death countdown.
      */
     public byte state = 3;
-    public GameObject[] templates2;
+    public GameObject[] partTemplates;
     /**
      * Per kind 0 segment: 0 alive, 1 sparking after its body lost all hp, 2 replaced by the wreck
      * template.
@@ -69,8 +69,8 @@ public final class Boss extends GameObject {
 
     public Boss(byte kind, GameObject[] templates) {
         super(templates[0]);
-        this.kind2 = kind;
-        this.templates2 = templates;
+        this.bossKind = kind;
+        this.partTemplates = templates;
         // Kind 2 hides its own sprite; its arms start in state 3, so the first update loads their
         // tasks.
         if (kind == 2) {
@@ -179,7 +179,7 @@ public final class Boss extends GameObject {
      * removeFromWorld is reached.
      */
     public final void update() throws Exception {
-        switch (this.kind2) {
+        switch (this.bossKind) {
             case 0: {
                 // Kind 0 death countdown from 16: timer is decremented before the test, so sparks
                 // and a new shake come on 14, 12 and so on down to 0, eight in all. At 0, every
@@ -233,7 +233,7 @@ public final class Boss extends GameObject {
                                 // copyFrom overwrites animIndex, so the value is saved first and
                                 // restored after the wreck template is copied in.
                                 byte anim = this.bodies[i].animIndex;
-                                this.bodies[i].copyFrom(this.templates2[3]);
+                                this.bodies[i].copyFrom(this.partTemplates[3]);
                                 this.bodies[i].moveTo(0, 0);
                                 this.bodies[i].animIndex = anim;
                                 this.phases[i] = 2;
@@ -258,14 +258,14 @@ public final class Boss extends GameObject {
                     // 24), except head 6. While heads are still entering, the break skips the
                     // off-screen check below.
                     if (--this.spawnDelay <= 0) {
-                        this.heads[this.index].copyTasks(this.templates2[this.stage]);
+                        this.heads[this.index].copyTasks(this.partTemplates[this.stage]);
                         this.heads[this.index].moveTo(0, 0);
                         this.heads[this.index].setPosition(this.heads[this.index].worldX, this.heads[this.index].worldY, true);
                         // Wrecked segments keep their wreck template and are not given new attack
                         // tasks.
                         if (this.phases[this.index] == 0) {
                             if (this.index != 6) {
-                                this.bodies[this.index].copyTasks(this.templates2[19 + this.stage - 4]);
+                                this.bodies[this.index].copyTasks(this.partTemplates[19 + this.stage - 4]);
                             }
                             this.bodies[this.index].moveTo(this.bodies[this.index].worldX, this.bodies[this.index].worldY);
                         }
@@ -290,13 +290,13 @@ public final class Boss extends GameObject {
                     // Cycles the stage through 4 to 9: stage 9 gives 4 + (5 + 1) % 6 = 4. The base
                     // then takes template 13 + stage - 4, which is 13 to 18.
                     this.stage = 4 + (this.stage - 4 + 1) % 6;
-                    copyTasks(this.templates2[this.stage]);
+                    copyTasks(this.partTemplates[this.stage]);
                     moveTo(0, 0);
                     // Resetting index replays the one-by-one head entry for the new stage.
                     this.index = 0;
                     this.cooldown = 20;
                     this.spawnDelay = 7;
-                    this.base.copyTasks(this.templates2[13 + this.stage - 4]);
+                    this.base.copyTasks(this.partTemplates[13 + this.stage - 4]);
                     this.base.moveTo(this.worldX, this.worldY);
                 }
                 break;
@@ -352,7 +352,7 @@ public final class Boss extends GameObject {
                             this.core.spawn();
                             this.core.setVelocity(0, 1024);
                             removeChild(3);
-                            this.children[2].copyFrom(this.templates2[11]);
+                            this.children[2].copyFrom(this.partTemplates[11]);
                             this.children[2].hp *= 5;
                             this.children[2].moveTo(this.worldX, this.worldY);
                         }
@@ -382,7 +382,7 @@ public final class Boss extends GameObject {
                                 this.direction = 0;
                                 this.armStates[i] = 2;
                                 byte anim = this.children[i].animIndex;
-                                this.children[i].copyFrom(this.templates2[12 + i]);
+                                this.children[i].copyFrom(this.partTemplates[12 + i]);
                                 this.children[i].moveTo(0, 0);
                                 this.children[i].animIndex = anim;
                             }
@@ -416,7 +416,7 @@ public final class Boss extends GameObject {
                     if (this.timer == 0) {
                         this.stage = 0;
                         if (this.phase == 0) {
-                            GameObject next = this.templates2[5];
+                            GameObject next = this.partTemplates[5];
                             // The new form is anchored at the old sprite's screen position plus
                             // the offset computeOffset returns for point 3. The position is read
                             // before copyFrom replaces the sprite.
@@ -432,7 +432,7 @@ public final class Boss extends GameObject {
                             this.state = 0;
                         } else if (this.phase == 1) {
                             // Same swap as phase 0, using template 7 and offset point 1.
-                            GameObject next = this.templates2[7];
+                            GameObject next = this.partTemplates[7];
                             byte[] offset = this.sprite.computeOffset(1, next.sprite);
                             int x = this.sprite.posX;
                             int y = this.sprite.posY;
@@ -475,7 +475,7 @@ public final class Boss extends GameObject {
                                     this.variant = 0;
                                     this.direction = 0;
                                     this.armStates[i] = 2;
-                                    GameObject wreck = new GameObject(this.templates2[3 + i]);
+                                    GameObject wreck = new GameObject(this.partTemplates[3 + i]);
                                     wreck.animIndex = 2;
                                     wreck.spawn();
                                     this.arms[i].addChild(wreck);
@@ -487,7 +487,7 @@ public final class Boss extends GameObject {
                                 setScreenPos(this.variant, this.direction);
                                 break;
                             case 3:
-                                this.arms[i].copyTasks(this.templates2[14 + i]);
+                                this.arms[i].copyTasks(this.partTemplates[14 + i]);
                                 this.arms[i].moveTo(this.arms[i].worldX, this.arms[i].worldY);
                                 this.armStates[i] = 0;
                                 break;
@@ -498,7 +498,7 @@ public final class Boss extends GameObject {
                     // With both arms wrecked, the body loads template 16 and starts the 24-frame
                     // countdown.
                     if (this.armStates[0] == 2 && this.armStates[1] == 2) {
-                        copyTasks(this.templates2[16]);
+                        copyTasks(this.partTemplates[16]);
                         moveTo(this.worldX, this.worldY);
                         this.state = 1;
                         this.timer = 24;
@@ -522,14 +522,14 @@ public final class Boss extends GameObject {
                         partBase = 24;
                         count = 3;
                     }
-                    copyTasks(this.templates2[bodyBase + this.stage]);
-                    this.children[0].copyTasks(this.templates2[partBase + this.stage]);
+                    copyTasks(this.partTemplates[bodyBase + this.stage]);
+                    this.children[0].copyTasks(this.partTemplates[partBase + this.stage]);
                     moveTo(this.worldX, this.worldY);
                     this.stage = (this.stage + 1) % count;
                 }
                 // Destroying child 0 ends phase 1 or 2 through template 16 and the same countdown.
                 if (this.children[0].removed) {
-                    copyTasks(this.templates2[16]);
+                    copyTasks(this.partTemplates[16]);
                     moveTo(this.worldX, this.worldY);
                     this.state = 1;
                     this.timer = 24;

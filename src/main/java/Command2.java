@@ -177,14 +177,14 @@ public final class Command2 {
                 if (this.interval == 0) {
                     // fire the whole volley at once
                     GameObject gameObject = null;
-                    final GameObject referenceGameObject = this.owner.templates[this.spriteIndex];
-                    final byte[] offset = this.owner.sprite.computeOffset(this.param, referenceGameObject.sprite);
+                    final GameObject template = this.owner.templates[this.spriteIndex];
+                    final byte[] offset = this.owner.sprite.computeOffset(this.param, template.sprite);
                     // The spawn point is the owner sprite's position plus the offset computeOffset
                     // derives from param and the template's sprite.
                     final int spawnX = this.owner.sprite.posX + offset[0];
                     final int spawnY = this.owner.sprite.posY + offset[1];
                     for (int i = 0; i < this.count; ++i) {
-                        gameObject = new GameObject(referenceGameObject);
+                        gameObject = new GameObject(template);
                         // Each shot is angleSpacing further round than the previous one.
                         // resolveAngle runs per shot, so player-relative aims use current
                         // positions, and one 360 is added to a negative result.
@@ -201,7 +201,7 @@ public final class Command2 {
                     }
                     // For templates on layer 1, a one-frame effect object of kind 5 is placed at
                     // the last shot's world position.
-                    if (referenceGameObject.layer == 1) {
+                    if (template.layer == 1) {
                         final GameObject flashRef = new GameObject();
                         flashRef.sprite = new Sprite(GameObject.gameScreen.enemyShootSheet);
                         flashRef.dieOnExpire = true;
@@ -216,7 +216,7 @@ public final class Command2 {
                 }
                 else if (--this.countdown <= 0) {
                     // fire one shot of the volley per interval
-                    final GameObject ref2 = new GameObject(this.owner.templates[this.spriteIndex]);
+                    final GameObject shot = new GameObject(this.owner.templates[this.spriteIndex]);
                     // The shot's index within the volley sets its angle. countdown starts at
                     // interval, so the first shot fires once it has run down, e.g. on the third
                     // tick for interval 3.
@@ -224,16 +224,16 @@ public final class Command2 {
                     if (shotAngle < 0) {
                         shotAngle += 360;
                     }
-                    ref2.setAngle(this.pos, shotAngle);
-                    final byte[] offset = this.owner.sprite.computeOffset(this.param, ref2.sprite);
-                    ref2.moveTo(0, 0);
-                    ref2.moveAnchored(this.owner.sprite.posX + offset[0], this.owner.sprite.posY + offset[1], 20, true);
-                    ref2.owner = this.owner;
-                    ref2.spawn();
+                    shot.setAngle(this.pos, shotAngle);
+                    final byte[] offset = this.owner.sprite.computeOffset(this.param, shot.sprite);
+                    shot.moveTo(0, 0);
+                    shot.moveAnchored(this.owner.sprite.posX + offset[0], this.owner.sprite.posY + offset[1], 20, true);
+                    shot.owner = this.owner;
+                    shot.spawn();
                     this.countdown = this.interval;
                     ++this.index;
                     this.pos += this.posStep;
-                    if (ref2.layer == 1) {
+                    if (shot.layer == 1) {
                         final GameObject flashRef = new GameObject();
                         flashRef.sprite = new Sprite(GameObject.gameScreen.enemyShootSheet);
                         flashRef.dieOnExpire = true;
@@ -241,7 +241,7 @@ public final class Command2 {
                         flashRef.frameDelay = 1;
                         flashRef.frameTimer = 1;
                         flashRef.kind = 5;
-                        flashRef.moveTo(ref2.worldX, ref2.worldY);
+                        flashRef.moveTo(shot.worldX, shot.worldY);
                         flashRef.spawn();
                     }
                     // After count shots the volley is finished, and the pause begins on the
@@ -568,8 +568,8 @@ public final class Command2 {
             }
             case 7: {
                 // Removes the owner's child at the given unsigned index and ends at once.
-                final int read4 = dataInputStream.read();
-                this.owner.removeChild(read4);
+                final int childIndex = dataInputStream.read();
+                this.owner.removeChild(childIndex);
                 this.done = 1;
                 break;
             }

@@ -522,7 +522,7 @@ public final class GameScreen extends Game {
             this.player.lives = this.previous.lives;
         }
         this.player.setLevel(this.previous != null ? this.previous.level : 0);
-        this.player.copyTasks(this.player.templates3[1]);
+        this.player.copyTasks(this.player.partTemplates[1]);
         this.player.moveTo(0, 0);
         this.player.moveAnchored(this.screenWidth / 2, this.screenHeight, 33, true);
         this.player.spawn();

@@ -231,7 +231,7 @@ public final class PlanetScreen extends Game
     labels = wrapText(getText(33 + subScreen), textX, GameCanvasMain.smallFont);
     panel.team = 1;
     // copy the first task template
-    panel.copyTasks(panel.templates3[0]);
+    panel.copyTasks(panel.partTemplates[0]);
     panel.moveTo(0, 0);
     panel.moveAnchored(textX + (textWidth / 2), height - panel.sprite.height, Graphics.TOP | Graphics.HCENTER, true);
     panel.spawn();
@@ -295,7 +295,7 @@ public final class PlanetScreen extends Game
           // The third task template and panel mode 4 start the exit, after which onUpdate waits
           // for the panel to move above the top edge. Both menu actions are disabled. A flashTimer
           // of 7 gives white frames at 6, 4 and 2 as onUpdate counts down.
-          panel.copyTasks(panel.templates3[2]);
+          panel.copyTasks(panel.partTemplates[2]);
           panel.moveTo(panel.worldX, panel.worldY);
           phase = 1;
           panel.mode = 4;
@@ -573,15 +573,15 @@ public final class PlanetScreen extends Game
       g.setFont(GameCanvasMain.smallFont);
       int x = 0;
       int y = 2;
-      int h2 = GameCanvasMain.smallFontLine;
+      int lineHeight = GameCanvasMain.smallFontLine;
       w = width;
-      g.fillRect(x, y, w, h2);
+      g.fillRect(x, y, w, lineHeight);
       g.setColor(16777215);
 
       // Only the first charsShown characters are shown, so the description types out as onUpdate
       // raises the count.
       String msg = getText(39 + system).substring(0, charsShown);
-      y += h2 / 2;
+      y += lineHeight / 2;
       if (GameCanvasMain.finished)
       {
         GameCanvasMain.drawSystemText(g, msg, x + 1 + MenuScreen.tooltipsPanel.width, y, Graphics.VCENTER | Graphics.LEFT);        

@@ -8,7 +8,7 @@
  * 1 hit, it costs a life and the weapon level when not invulnerable.
  */
 public final class Player2 extends GameObject {
-    public GameObject[] templates3;
+    public GameObject[] partTemplates;
     public GameObject turret;
     public int level;
     public GameObject[] guns;
@@ -73,7 +73,7 @@ public final class Player2 extends GameObject {
     /**
      * Frames during which the side guns are flagged for redraw on even counts after they appear.
      */
-    public int blinkTimer2;
+    public int gunBlinkTimer;
 
     /**
      * Turret uses template 14 and the guns use templates 3 and 4, hidden until level 2. The final
@@ -90,7 +90,7 @@ public final class Player2 extends GameObject {
         this.shieldState = 0;
         this.mode = 0;
         this.weaponLevel = level;
-        this.templates3 = templates;
+        this.partTemplates = templates;
         this.sprite = new Sprite(templates[0].sprite);
         this.turret = new GameObject(templates[14]);
         this.turret.animIndex = 0;
@@ -249,7 +249,7 @@ public final class Player2 extends GameObject {
         } else if (level >= 2) {
             this.guns[0].sprite.setVisible(true);
             this.guns[1].sprite.setVisible(true);
-            this.blinkTimer2 = 20;
+            this.gunBlinkTimer = 20;
         }
         this.level = level;
     }
@@ -319,7 +319,7 @@ public final class Player2 extends GameObject {
                     }
                     // Respawn loads template 0's tasks; copyTasks sets mode 3, so control returns
                     // only after those tasks finish.
-                    copyTasks(this.templates3[0]);
+                    copyTasks(this.partTemplates[0]);
                     moveTo(this.worldX, this.worldY);
                 }
                 break;
@@ -342,12 +342,12 @@ public final class Player2 extends GameObject {
             }
             this.turret.sprite.setVisible(this.sprite.isVisible());
         }
-        if (this.guns != null && this.blinkTimer2 > 0) {
-            if (this.blinkTimer2 % 2 == 0) {
+        if (this.guns != null && this.gunBlinkTimer > 0) {
+            if (this.gunBlinkTimer % 2 == 0) {
                 this.guns[0].needsRedraw = true;
                 this.guns[1].needsRedraw = true;
             }
-            this.blinkTimer2--;
+            this.gunBlinkTimer--;
         }
         if (this.mode == 0 && !this.locked) {
             // Both key states are cleared on any press, and a shield starts only with none present
@@ -404,7 +404,7 @@ public final class Player2 extends GameObject {
         }
         // exhaust puff every other frame
         if (++this.puffTimer % 2 == 0) {
-            GameObject puff = new GameObject(this.templates3[15]);
+            GameObject puff = new GameObject(this.partTemplates[15]);
             puff.dieOnExpire = true;
             puff.lifeFrames = 1;
             puff.frameDelay = 3;
@@ -429,24 +429,24 @@ public final class Player2 extends GameObject {
                     // fires two shots a quarter width either side of centre; width 32 puts them 8
                     // pixels left and right. The muzzle flash uses template 13 at offset point 3.
                     if (this.weaponLevel == 2 && this.level == 3) {
-                        GameObject leftShot = new GameObject(this.templates3[5 + this.level]);
+                        GameObject leftShot = new GameObject(this.partTemplates[5 + this.level]);
                         leftShot.owner = this;
                         leftShot.moveTo(0, 0);
                         leftShot.moveAnchored(this.sprite.posX + this.sprite.width / 2 - this.sprite.width / 4, this.sprite.posY, 33, true);
                         leftShot.spawn();
-                        GameObject rightShot = new GameObject(this.templates3[5 + this.level]);
+                        GameObject rightShot = new GameObject(this.partTemplates[5 + this.level]);
                         rightShot.owner = this;
                         rightShot.moveTo(0, 0);
                         rightShot.moveAnchored(this.sprite.posX + this.sprite.width / 2 + this.sprite.width / 4, this.sprite.posY, 33, true);
                         rightShot.spawn();
                     } else {
-                        GameObject shot = new GameObject(this.templates3[5 + this.level]);
+                        GameObject shot = new GameObject(this.partTemplates[5 + this.level]);
                         shot.owner = this;
                         shot.moveTo(0, 0);
                         shot.moveAnchored(this.sprite.posX + this.sprite.width / 2, this.sprite.posY, 33, true);
                         shot.spawn();
                     }
-                    GameObject muzzle = new GameObject(this.templates3[13]);
+                    GameObject muzzle = new GameObject(this.partTemplates[13]);
                     byte[] offset = this.sprite.computeOffset(3, muzzle.sprite);
                     muzzle.moveTo(0, 0);
                     muzzle.moveAnchored(this.sprite.posX + offset[0], this.sprite.posY + offset[1], 20, true);
@@ -455,13 +455,13 @@ public final class Player2 extends GameObject {
                 }
                 // side guns fire from level 2 on
                 if (this.level >= 2 && this.fireCooldown <= 0) {
-                    GameObject leftShot = new GameObject(this.templates3[9 + (this.level - 2) * 2]);
+                    GameObject leftShot = new GameObject(this.partTemplates[9 + (this.level - 2) * 2]);
                     leftShot.owner = this;
                     byte[] leftOffset = this.guns[0].sprite.computeOffset(0, leftShot.sprite);
                     leftShot.moveTo(0, 0);
                     leftShot.moveAnchored(this.guns[0].sprite.posX + leftOffset[0], this.guns[0].sprite.posY + leftOffset[1], 20, true);
                     leftShot.spawn();
-                    GameObject rightShot = new GameObject(this.templates3[10 + (this.level - 2) * 2]);
+                    GameObject rightShot = new GameObject(this.partTemplates[10 + (this.level - 2) * 2]);
                     rightShot.owner = this;
                     if (rightShot.sprite.animTable.length > 1) {
                         rightShot.sprite.setAnimation(1);
