@@ -293,8 +293,8 @@ public class Game {
     
     /**
      * Mixes colour from toward colour to by step of steps, channel by channel, and returns the end
-     * colours exactly at step 0 and at step steps. E.g. 0x000000 to 0xFFFFFF at 4 of 8: red 0xFF0000*4/8 masks
-     * to 0x7F0000, green to 0x7F00 and blue to 127, giving 0x7F7F7F.
+     * colours exactly at step 0 and at step steps. E.g. 0x000000 to 0xFFFFFF at 4 of 8: red
+     * 0xFF0000*4/8 masks to 0x7F0000, green to 0x7F00 and blue to 127, giving 0x7F7F7F.
      */
     public static final int blendColor(final int from, final int to, final int step, final int steps) {
         if (step == 0) {
