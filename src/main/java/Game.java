@@ -129,7 +129,7 @@ public class Game {
         graphics.setColor(0);
         if (GameCanvasMain.paused) {
             GameCanvasMain.drawSystemText(graphics, getText(118), width / 2, bandY + GameCanvasMain.smallFontLine / 2, 3);
-            MenuScreen.drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 1, width, height);
+            MenuScreen.drawHeaderBar(graphics, GameCanvasMain.confirmSoftKey, 1, width, height);
             return;
         }
         GameCanvasMain.drawSystemText(graphics, getText(69), width / 2, bandY + GameCanvasMain.smallFontLine / 2, 3);

@@ -31,10 +31,10 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
 
     public static int[] channelIndices = {0, 1, 2};
     /**
-     * Key bit that getGameAction returns for keycode -7 is 2048 and for -6 is 1024; this pair and
-     * upperSpeed hold those same two bits and are swapped when ms-skPos is 1.
+     * Key bit that getGameAction returns for keycode -7 is 2048 and for -6 is 1024; backSoftKey
+     * and confirmSoftKey hold those same two bits and are swapped when ms-skPos is 1.
      */
-    public static int lowerSpeed = 2048;
+    public static int backSoftKey = 2048;
     /**
      * Lowest character code each sprite font accepts, indexed by fontId; charMap row entries are
      * looked up at (char - charMin).
@@ -53,7 +53,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
      * entirely when drawing.
      */
     public static final short[] charMax = {57, 57};
-    public static int upperSpeed = 1024;
+    public static int confirmSoftKey = 1024;
     public static boolean[] channelEnabled = {true, true, true};
     public static final String[] localeCodes = {"lang", "fr", "de", "it", "es", "pt"};
     public static final String[] localeNames = {"ENGLISH", "FRAN\ufffdAIS",
@@ -204,16 +204,16 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
       }
 
       // ms-skPos 1 swaps the actions of the two soft keys.
-      int skipPolarity = 0;
+      int softKeyLayout = 0;
       String skPos = ((MIDlet) GameMidlet.instance).getAppProperty("ms-skPos");
       if (skPos != null) {
         skPos = skPos.trim();
         // A non-numeric ms-skPos throws and ends construction through showFatalError.
-        skipPolarity = Integer.parseInt(skPos);
+        softKeyLayout = Integer.parseInt(skPos);
       }
-      if (skipPolarity == 1) {
-        upperSpeed = 2048;
-        lowerSpeed = 1024;
+      if (softKeyLayout == 1) {
+        confirmSoftKey = 2048;
+        backSoftKey = 1024;
       }
 
       String multiLang = dlet.getAppProperty("ms-multiLang");

@@ -335,7 +335,7 @@ public final class GameScreen extends Game {
      * A back key or the right soft key during play opens the pause menu.
      */
     public final void onKeyPressed(final int keyCode, final int gameAction) {
-        if (this.state == 2 && (gameAction == GameCanvasMain.lowerSpeed || gameAction == GameCanvasMain.upperSpeed)) {
+        if (this.state == 2 && (gameAction == GameCanvasMain.backSoftKey || gameAction == GameCanvasMain.confirmSoftKey)) {
             this.pauseRequested = true;
         }
     }

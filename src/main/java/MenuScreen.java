@@ -50,8 +50,8 @@ public final class MenuScreen extends Game {
 	 * Half of the screen size; updateProjection uses these as the projection scale and as the
 	 * screen position of the projected origin.
 	 */
-	public static int centerX2;
-	public static int centerY;
+	public static int globeCenterX;
+	public static int globeCenterY;
 
 	/**
 	 * sphereTable[lat][lon] holds the x, y and z of a unit-sphere point, scaled so that 1024 is
@@ -526,8 +526,8 @@ public final class MenuScreen extends Game {
 
 		screenWidth = w;
 		screenHeight = h;
-		centerX2 = w >> 1;
-		centerY = h >> 1;
+		globeCenterX = w >> 1;
+		globeCenterY = h >> 1;
 
 		sphereTable = new int[9][9][3];
 		projectedPoints = new int[9][9][2];
@@ -1123,9 +1123,9 @@ public final class MenuScreen extends Game {
 						graphics.setClip(0, 0, width, height);
 					}
 
-					// The dialog always shows tooltip frame 2 on the upperSpeed side, and
-					// upperSpeed is also the key that types ahead and turns pages.
-					drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 2, width, height);
+					// The dialog always shows tooltip frame 2 on the confirmSoftKey side, and
+					// confirmSoftKey is also the key that types ahead and turns pages.
+					drawHeaderBar(graphics, GameCanvasMain.confirmSoftKey, 2, width, height);
 				}
 
 				if (mode == 2) {
@@ -1369,11 +1369,11 @@ public final class MenuScreen extends Game {
 
 		// The confirm bar uses tooltip frame 0 and the back bar frame 1.
 		if (actionEnabled[0]) {
-			drawHeaderBar(graphics, GameCanvasMain.upperSpeed, 0, width, height);
+			drawHeaderBar(graphics, GameCanvasMain.confirmSoftKey, 0, width, height);
 		}
 
 		if (actionEnabled[1]) {
-			drawHeaderBar(graphics, GameCanvasMain.lowerSpeed, 1, width, height);
+			drawHeaderBar(graphics, GameCanvasMain.backSoftKey, 1, width, height);
 		}
 	}
 
@@ -1542,8 +1542,8 @@ public final class MenuScreen extends Game {
 		int m22 = fixedMul(sinX, sinZ);
 		int m32 = -fixedMul(cosX, sinZ);
 
-		int scaleX = centerX2 << 10;
-		int scaleY = centerY << 10;
+		int scaleX = globeCenterX << 10;
+		int scaleY = globeCenterY << 10;
 
 		// project each sphere point to the screen
 		int latIndex = 0;
@@ -1568,10 +1568,10 @@ public final class MenuScreen extends Game {
 				}
 
 				projectedPoints[latIndex][lonIndex][0] = x * scaleX / w
-						+ centerX2;
+						+ globeCenterX;
 
 				projectedPoints[latIndex][lonIndex][1] = y * scaleY / w
-						+ centerY;
+						+ globeCenterY;
 
 				lonIndex++;
 			}
@@ -1755,14 +1755,14 @@ public final class MenuScreen extends Game {
 						// auto-scroll to the last visible line
 						int line = Math.min(itemLabels.length - 1,
 								firstVisible + visibleCount - 1);
-						// line is the last line of the current page. Pressing the upperSpeed key
+						// line is the last line of the current page. Pressing confirmSoftKey
 						// while any of it is untyped jumps straight to the end of the page and
 						// finishes the icon wipe by setting typeTimer to 16.
 						int length = itemLabels[line].length();
 
 						if (typeLine < line || typeIndex < length) {
 							if (Game.display
-									.consumeKeyPressed(GameCanvasMain.upperSpeed)) {
+									.consumeKeyPressed(GameCanvasMain.confirmSoftKey)) {
 								typeTimer = 0x10;
 								typeLine = line;
 								typeIndex = itemLabels[line].length();
@@ -1819,7 +1819,7 @@ public final class MenuScreen extends Game {
 
 						showDialog(++dialogIndex);
 					} else if (dialogPhase == 0) {
-						if (Game.display.consumeKeyPressed(GameCanvasMain.upperSpeed)) {
+						if (Game.display.consumeKeyPressed(GameCanvasMain.confirmSoftKey)) {
 							// A press on a fully shown last window starts phase 2; otherwise the
 							// window jumps by a whole page and typing restarts at its first line.
 							if (firstVisible + visibleCount >= itemLabels.length) {
@@ -1837,10 +1837,10 @@ public final class MenuScreen extends Game {
 				}
 			}
 
-			// Key 16 or the upperSpeed key confirms: a checkbox flips first so the listener can
+			// Key 16 or confirmSoftKey confirms: a checkbox flips first so the listener can
 			// read the new state, and the keys are reset before the listener is called.
 			if (Game.display.consumeKeyPressed(16)
-					|| Game.display.consumeKeyPressed(GameCanvasMain.upperSpeed)) {
+					|| Game.display.consumeKeyPressed(GameCanvasMain.confirmSoftKey)) {
 				if (actionEnabled[0]) {
 					if (itemChecked != null) {
 						setItemChecked(cursorIndex,
@@ -1859,7 +1859,7 @@ public final class MenuScreen extends Game {
 						}
 					}
 				}
-			} else if (Game.display.consumeKeyPressed(GameCanvasMain.lowerSpeed)) {
+			} else if (Game.display.consumeKeyPressed(GameCanvasMain.backSoftKey)) {
 				if (actionEnabled[1]) {
 					// Back sends type 1 and then restores parentScreen and its displayable if one
 					// was set.
