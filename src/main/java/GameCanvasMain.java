@@ -205,7 +205,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
 
       // ms-skPos 1 swaps the actions of the two soft keys.
       int softKeyLayout = 0;
-      String skPos = ((MIDlet) GameMidlet.instance).getAppProperty("ms-skPos");
+      String skPos = GameMidlet.instance.getAppProperty("ms-skPos");
       if (skPos != null) {
         skPos = skPos.trim();
         // A non-numeric ms-skPos throws and ends construction through showFatalError.
@@ -322,7 +322,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
    * is attached to.
    */
   public final void commandAction(Command command, Displayable disp) {
-    ((MIDlet)GameMidlet.instance).notifyDestroyed();
+    GameMidlet.instance.notifyDestroyed();
   }
 
   public final void stopRunning() {
@@ -339,7 +339,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
     alert.append(t);
     alert.addCommand(new Command("Exit", Command.EXIT, 1));
     alert.setCommandListener(this);
-    Display.getDisplay((MIDlet) GameMidlet.instance).setCurrent(alert);
+    Display.getDisplay(GameMidlet.instance).setCurrent(alert);
   }
 
   /**

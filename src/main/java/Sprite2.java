@@ -116,26 +116,25 @@ public final class Sprite2
 
 
   /**
-   * Feeds one byte into the reflected CRC-32 used by PNG chunks. Here size is the running CRC, and
+   * Feeds one byte into the reflected CRC-32 used by PNG chunks. Here crc is the running CRC, and
    * each of the eight shifts xors in 0xEDB88320 when the bit shifted out was 1. rewritePng starts
    * from 0xFFFFFFFF and inverts the final value.
    */
-  public static final int crcUpdate(byte data, int size)
+  public static final int crcUpdate(byte data, int crc)
   {
-    int data32 = ((int) (data) & 0xFF);
-    int size32 = size ^ data32;
+    int result = crc ^ (data & 0xFF);
     for (int i = 0; i < 8; i++)
     {
-      if ((size32 & 1) != 0)
+      if ((result & 1) != 0)
       {
-        size32 = (int) ((size32 >>> 1) ^ 0xedb88320);
+        result = (result >>> 1) ^ 0xedb88320;
       }
       else
       {
-        size32 = (size32 >>> 1);
+        result = (result >>> 1);
       }
     }
-    return size32;
+    return result;
   }
 
   public final void paint(Graphics graphics, int x, int y, int anchor)
@@ -241,52 +240,44 @@ public final class Sprite2
     {
       // find the PLTE chunk, fall back to offset 33 if it is missing
       int offset = 33;
-      int buffPlteLen = (((int) (buff.length) - 3));
+      int buffPlteLen = buff.length - 3;
       for (int i = 0; i < buffPlteLen; i++)
       {
-        if ((buff[i] == (byte) ('P')) &&
-            (buff[i + 1] == (byte) ('L')) &&
-            buff[i + 2] == (byte) ('T'))
+        if ((buff[i] == 'P') &&
+            (buff[i + 1] == 'L') &&
+            buff[i + 2] == 'T')
         {
           offset = i - 4;
           break;
         }
       }
       // start of the chunk
-      int size = offset;
+      int pos = offset;
       // Get the length of the plte chunk
-      int plteChunkLen = 0;
-      plteChunkLen = ((int) (buff[size] & 0xFF)) << 24;
-      size++;
-      plteChunkLen |= ((int) (buff[size] & 0xFF)) << 16;
-      size++;
-      plteChunkLen |= ((int) (buff[size] & 0xFF)) << 8;
-      size++;
-      plteChunkLen |= ((int) (buff[size] & 0xFF));
-      size++;
-      plteChunkLen &= ~0;
+      int plteChunkLen = (buff[pos] & 0xFF) << 24;
+      pos++;
+      plteChunkLen |= (buff[pos] & 0xFF) << 16;
+      pos++;
+      plteChunkLen |= (buff[pos] & 0xFF) << 8;
+      pos++;
+      plteChunkLen |= buff[pos] & 0xFF;
+      pos++;
       // crc over the PLTE chunk name
-      int crc = 0;
-      crc = 0xFFFFFFFF;
+      int crc = 0xFFFFFFFF;
       for (int i = 0; i < 4; i++)
       {
-        crc = crcUpdate(buff[size + i], crc);
+        crc = crcUpdate(buff[pos + i], crc);
       }
-      size += 4;
-      int r, g, b;
-      r = 0;
-      g = 0;
-      b = 0;
-      for (int i = size; i < (size + plteChunkLen); i += 3)
+      pos += 4;
+      for (int i = pos; i < (pos + plteChunkLen); i += 3)
       {
-        r = (int) buff[i] & 0xFF;
-        g = (int) buff[i + 1] & 0xFF;
-        b = (int) buff[i + 2] & 0xFF;
+        int r = buff[i] & 0xFF;
+        int g = buff[i + 1] & 0xFF;
+        int b = buff[i + 2] & 0xFF;
         if (drawKind == 1)
         {
           // lighten the palette entry
-          int lum = 0;
-          lum = ((r * 2) / 10) + 204;
+          int lum = ((r * 2) / 10) + 204;
           buff[i] = (byte) (lum);
           lum = ((g * 2) / 10) + 204;
           buff[i + 1] = (byte) (lum);
@@ -301,14 +292,14 @@ public final class Sprite2
       // last 4 bytes are the crc
       crc = ~crc;
       // Skips the length field, the type and the palette data to reach the CRC field.
-      size = offset + 8 + plteChunkLen;
-      buff[size] = (byte) (crc >> 24);
-      size++;
-      buff[size] = (byte) (crc >> 16);
-      size++;
-      buff[size] = (byte) (crc >> 8);
-      size++;
-      buff[size] = (byte) (crc);
+      pos = offset + 8 + plteChunkLen;
+      buff[pos] = (byte) (crc >> 24);
+      pos++;
+      buff[pos] = (byte) (crc >> 16);
+      pos++;
+      buff[pos] = (byte) (crc >> 8);
+      pos++;
+      buff[pos] = (byte) (crc);
     }
     catch (Exception ex)
     {
