@@ -5,7 +5,7 @@
  * and word wrapping that also breaks around wide characters. Resource loading serves entries of
  * the 1.pak archive read by loadPak before falling back to class resources, and drawing covers
  * loading text and an eight-dot spinner. enter installs a fresh instance as current, tick advances
- * its frame counter through 0..7 at most every 100 ms, and drawSpinner uses that counter to rotate
+ * its frame counter through 0..7 at most every 100 ms, and paint uses that counter to rotate
  * the dot shading. initSinTable, loadPak and loadTextTable must run before the methods that read
  * the arrays they fill.
  */
@@ -31,7 +31,7 @@ public class Game {
      */
     public static Game current;
     /**
-     * Set by enter; drawSpinner asks it to paint the background instead of clearing to black.
+     * Set by enter; paint asks it to paint the background instead of clearing to black.
      */
     public static Game parent;
     public static GameCanvasMain display;
@@ -498,15 +498,15 @@ public class Game {
     }
     
     /**
-     * Paints nothing while inactive. The background comes from the parent's drawSpinner when a
+     * Paints nothing while inactive. The background comes from the parent's paint when a
      * parent is set, otherwise from a black fill, and the dots and label are drawn over it.
      */
-    public void drawSpinner(final Graphics graphics) {
+    public void paint(final Graphics graphics) {
         if (!this.active) {
             return;
         }
         if (Game.parent != null) {
-            Game.parent.drawSpinner(graphics);
+            Game.parent.paint(graphics);
         }
         else {
             graphics.setColor(0);

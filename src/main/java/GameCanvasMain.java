@@ -356,7 +356,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
         Game.drawLoading(g, getWidth(), getHeight());
 
       } else if (gameState != null) {
-        gameState.drawSpinner(g);
+        gameState.paint(g);
       }
       return;
     }

@@ -640,7 +640,7 @@ public final class GameScreen extends Game {
      * Paints the level: background and tiles, objects, then the score, ships left, shield energy
      * and any tooltip.
      */
-    public final void drawSpinner(final Graphics g) {
+    public final void paint(final Graphics g) {
         if (this.map == null) {
             g.setColor(0);
             g.fillRect(0, 0, this.width, this.height);

@@ -2,7 +2,7 @@
  * Runs menu, text-box, dialog and list screens from one object whose mode byte picks the layout: a
  * setup method fills the list, box or dialog fields and sets mode, onUpdate turns key presses into
  * cursor, scroll and typewriter changes and into handleEvent calls on the listener, and
- * drawSpinner paints the matching layout. The static atlases and images are shared by every
+ * paint draws the matching layout. The static atlases and images are shared by every
  * instance, and loadResources or loadIntroResources must fill them before a setup or a draw reads
  * them. Behind most modes a wireframe globe and a scrolling grid animate: advanceRotation turns
  * phase counters into angles, updateProjection projects the precomputed sphere points, and
@@ -129,7 +129,7 @@ public final class MenuScreen extends Game {
 
 	/**
 	 * Index 0 shows the confirm bar and allows the confirm keys, and index 1 shows the back bar
-	 * and allows the back key; drawSpinner and onUpdate both read these.
+	 * and allows the back key; paint and onUpdate both read these.
 	 */
 	public boolean[] actionEnabled = { false, false };
 
@@ -148,7 +148,7 @@ public final class MenuScreen extends Game {
 	public Displayable displayable;
 
 	/**
-	 * When set, drawSpinner draws it in place of this screen's background, and while
+	 * When set, paint draws it in place of this screen's background, and while
 	 * subScreenActive is true onUpdate updates it instead of advancing the globe; showDialog
 	 * clears that flag.
 	 */
@@ -257,7 +257,7 @@ public final class MenuScreen extends Game {
 
 	/**
 	 * Twice the header icon width after setup; while it is positive, each mode-4 update replaces
-	 * it with half its value, at least 1, and drawSpinner adds it to the icon's x.
+	 * it with half its value, at least 1, and paint adds it to the icon's x.
 	 */
 	public int iconPadding;
 
@@ -1008,12 +1008,12 @@ public final class MenuScreen extends Game {
 	}
 
 	// Screen draw router.
-	public final void drawSpinner(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		// Draw order: background, logo when there is no title, the mode's content, then the action
 		// bars, so the bars sit on top of everything. A subScreen is drawn in place of the
 		// background, and this screen's content still goes over it.
 		if (subScreen != null) {
-			subScreen.drawSpinner(graphics);
+			subScreen.paint(graphics);
 		} else if (mode == 4) // panel list mode blanks the background
 		{
 			graphics.setColor(0);
@@ -1500,7 +1500,7 @@ public final class MenuScreen extends Game {
 	}
 
 	/**
-	 * Drops the intro images along with the logo and ui atlases; drawSpinner then paints the globe
+	 * Drops the intro images along with the logo and ui atlases; paint then draws the globe
 	 * and no logo, and loadIntroResources would load them again.
 	 */
 	public static final void releaseResources() {

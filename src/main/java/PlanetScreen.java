@@ -3,7 +3,7 @@
  * and mode 1 picks a level among planets grouped three to a system. The constructor loads the
  * assets for its mode, passes this object to setupWheelMenu, sets it as the menu's subScreen and
  * then shows the menu. handleEvent reacts to menu events by type, onUpdate advances timers, the
- * exit sequence and the orbits, and drawSpinner renders the resulting state. Mode 0 ends by giving
+ * exit sequence and the orbits, and paint renders the resulting state. Mode 0 ends by giving
  * its Player2 to the GameScreen; mode 1 starts a mode-0 screen for the chosen level.
  */
 import javax.microedition.lcdui.Graphics;
@@ -104,7 +104,7 @@ public final class PlanetScreen extends Game
       {
         try
         {
-          // A missing portrait leaves a null entry, which showPanel and drawSpinner handle with a
+          // A missing portrait leaves a null entry, which showPanel and paint handle with a
           // text-only layout.
           portraits[i] = new Sprite2("portrait" + i);
         }
@@ -385,7 +385,7 @@ public final class PlanetScreen extends Game
   }
 
 
-  public final void drawSpinner(Graphics g)
+  public final void paint(Graphics g)
   {
     if (mode == 0)
     {

@@ -89,6 +89,6 @@ public class RulesTest {
         final Sprite2 key = new Sprite("hs_icons").tiles[0][0];
         list.setupHeaderMenu("t", "h", new String[] { "a", "b" }, new String[] { "1", "2" }, null, null, key, true, 0, GameObject.gameScreen);
         final Graphics g = Image.createImage(GameCanvasMain.screenWidth, GameCanvasMain.screenHeight).getGraphics();
-        list.drawSpinner(g);
+        list.paint(g);
     }
 }
