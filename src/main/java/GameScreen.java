@@ -254,7 +254,7 @@ public final class GameScreen extends Game {
         GameCanvasMain.loadMusic(track);
     }
 
-    public final void handleEvent(final MenuScreen menu, final int index, final String s, final byte type) throws Exception {
+    public final void handleEvent(final MenuScreen menu, final int index, final String label, final byte type) throws Exception {
         if (type != 0) {
             return;
         }

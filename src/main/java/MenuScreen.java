@@ -364,7 +364,7 @@ public final class MenuScreen extends Game {
 	 * marker is dropped. For example, \d1Hello\d2Bye gives types 1 and 2 with the pages Hello and
 	 * Bye. One icon is loaded per distinct type, and then page 0 opens.
 	 */
-	public final void startDialog(String s, int width, Game parent) throws Exception {
+	public final void startDialog(String script, int width, Game parent) throws Exception {
 		listener = parent;
 
 		this.dialogX = width;
@@ -379,16 +379,16 @@ public final class MenuScreen extends Game {
 			prev = pos;
 			// The Java literal is two characters, a backslash and d, searched as plain text; pos +
 			// 2 is the type digit, and pos += 3 moves past the whole marker.
-			if ((pos = s.indexOf("\\d", prev)) == -1) {
+			if ((pos = script.indexOf("\\d", prev)) == -1) {
 				break;
 			}
 
 			// The first marker only opens a page; each later marker closes the previous one.
 			if (index > 0) {
-				messages[index - 1] = s.substring(prev, pos);
+				messages[index - 1] = script.substring(prev, pos);
 			}
 
-			types[index++] = (byte) Integer.parseInt("" + s.charAt(pos + 2));
+			types[index++] = (byte) Integer.parseInt("" + script.charAt(pos + 2));
 			pos += 3;
 		}
 
@@ -396,7 +396,7 @@ public final class MenuScreen extends Game {
 		if (index > 0) {
 			// prev points just past the last marker, so the final page runs to the end of the
 			// script.
-			messages[index - 1] = s.substring(prev);
+			messages[index - 1] = script.substring(prev);
 		}
 
 		dialogTypes = new byte[index];
@@ -693,7 +693,7 @@ public final class MenuScreen extends Game {
 	}
 
 	// Loads the selected language.
-	public final void handleEvent(MenuScreen source, int value, String s, byte type) throws Exception {
+	public final void handleEvent(MenuScreen source, int value, String label, byte type) throws Exception {
 		// Only the language menu is handled, and events from any other source are ignored. The
 		// text table file is the locale code plus .dat, and the game screen starts once the table
 		// is loaded.
