@@ -391,7 +391,7 @@ public class GameObject {
       // number in font 1.
       GameObject label = new GameObject(gameScreen.cachedLevelSprites[4]);
       label.templates = gameScreen.cachedLevelSprites;
-      label.sprite = Sprite.createFromImage("" + points, (byte) 1);
+      label.sprite = Sprite.createText("" + points, (byte) 1);
       label.kind = 6;
       label.moveTo(x, y);
       // Keeps the label horizontally on screen and at least its own height from the top.

@@ -124,7 +124,7 @@ public final class Sprite {
     * Size comes from the font metrics; a one-step sequence lets the frame code run, while drawing
     * uses the text.
     */
-   public static final Sprite createFromImage(String text, byte font) {
+   public static final Sprite createText(String text, byte font) {
       int textWidth = GameCanvasMain.getStringWidth(font, text);
       int textHeight = GameCanvasMain.getCharHeight(font);
       Sprite sprite;

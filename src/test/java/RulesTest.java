@@ -63,7 +63,7 @@ public class RulesTest {
     @Test
     public void d_commandsReachTargetsSmallerThanTheirTickCount() throws Exception {
         final GameObject owner = new GameObject();
-        owner.sprite = Sprite.createFromImage("x", (byte) 1);
+        owner.sprite = Sprite.createText("x", (byte) 1);
         // kind 0: x velocity 0 to 2 over 4 ticks; kind 1: speed 2 to 0 over 4 ticks at angle 0
         for (final byte[] data : new byte[][] { { 0, 0, 2, 0, 0, 4, 0 }, { 1, 0, 0, 0, 0, 0, 0, 4 } }) {
             final Command2 command = Command2.create(owner, data);
@@ -78,7 +78,7 @@ public class RulesTest {
 
     @Test
     public void e_copyOfATextLabelDrawsItsText() {
-        final Sprite copy = new Sprite(Sprite.createFromImage("25", (byte) 1));
+        final Sprite copy = new Sprite(Sprite.createText("25", (byte) 1));
         assertEquals("25", copy.imageName);
         copy.drawFrame(Image.createImage(40, 20).getGraphics(), 0, 0);
     }
