@@ -398,7 +398,7 @@ public final class GameCanvasMain extends GameCanvas implements Runnable, Comman
             c = charMap[fontId][c - charMin[fontId]];
             // A -1 entry, such as ',' in font 1, is drawn as that single character in the current
             // system font and advanced by its width.
-            if (c != (byte) -1) {
+            if (c != -1) {
                 charSprites[fontId].setFrame(c);
                 charSprites[fontId].drawFrame(g, x, y);
                 // Advancing one pixel less than the sprite width makes neighbouring glyphs share a
