@@ -41,8 +41,8 @@ public final class MapLayer
 
   /**
    * Draws only the tiles visible on screen, with the map centered horizontally and its top at
-   * yPos. Here minRow and maxRow bound the first map index (columns), and minCol and maxCol bound
-   * the second (rows). When the map starts left of or above the screen, the first visible tile
+   * yPos. minCol and maxCol bound the first map index (columns), and minRow and maxRow bound the
+   * second (rows). When the map starts left of or above the screen, the first visible tile
    * starts at the remainder: with a drawX of -50 and 24-pixel tiles, two columns are skipped and
    * column 2 is drawn at -50 % 24 = -2.
    */
@@ -50,47 +50,46 @@ public final class MapLayer
   {
     Sprite2 spr;
     short index;
-    int drawX = 0, drawY = 0;
-    int inc;
-    inc = tileFrames[0].getWidth();
-    int maxPixelY = tileFrames[0].getHeight();
+    int drawX = 0;
+    int tileWidth = tileFrames[0].getWidth();
+    int tileHeight = tileFrames[0].getHeight();
     drawX = game.screenWidth - mapWidthPx;
     drawX = (drawX >> 1);
-    int minRow = -drawX / inc;
-    int minCol = -yPos / maxPixelY;
-    if (minRow < 0)
-    {
-      minRow = 0;
-    }
+    int minCol = -drawX / tileWidth;
+    int minRow = -yPos / tileHeight;
     if (minCol < 0)
     {
       minCol = 0;
     }
-    int maxRow = (game.screenWidth - drawX - 1) / inc;
-    int maxCol = (game.screenHeight - yPos - 1) / maxPixelY;
-    if (maxRow >= cols)
+    if (minRow < 0)
     {
-      maxRow = cols - 1;
+      minRow = 0;
     }
-    if (maxCol >= rows)
+    int maxCol = (game.screenWidth - drawX - 1) / tileWidth;
+    int maxRow = (game.screenHeight - yPos - 1) / tileHeight;
+    if (maxCol >= cols)
     {
-      maxCol = rows - 1;
+      maxCol = cols - 1;
+    }
+    if (maxRow >= rows)
+    {
+      maxRow = rows - 1;
     }
     int col, row, cx = drawX, cy = yPos;
     if (drawX < 0)
     {
-      cx = drawX % inc;
+      cx = drawX % tileWidth;
     }
     if (yPos < 0)
     {
-      cy = yPos % maxPixelY;
+      cy = yPos % tileHeight;
     }
     // for each row
-    for (row = minCol; row <= maxCol; row++)
+    for (row = minRow; row <= maxRow; row++)
     {
       // for each column
       drawX = cx;
-      for (col = minRow; col <= maxRow; col++)
+      for (col = minCol; col <= maxCol; col++)
       {
         index = tileMap[col][row];
         if (index >= 0)
@@ -98,9 +97,9 @@ public final class MapLayer
           spr = tileFrames[index];
           spr.paintAt(g, drawX, cy);
         }
-        drawX += inc;
+        drawX += tileWidth;
       }
-      cy += maxPixelY;
+      cy += tileHeight;
     }
   }
 
