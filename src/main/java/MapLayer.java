@@ -332,11 +332,4 @@ public final class MapLayer
     }
   }
 
-  static
-  {
-    int colors[] =
-    {
-      0x00FF00, 0xFF0000, 0x0000FF
-    };
-  }
 }

@@ -115,10 +115,10 @@ public final class PlanetScreen extends Game
       }
       // load an image for the selectors
       Sprite characters = new Sprite("char_panel");
-      Sprite2[] lis = characters.tiles[0];
+      Sprite2[] icons = characters.tiles[0];
       // Builds the panel for character 0 first, matching the initial value of selected.
       showPanel(0);
-      menu.setupHorizontalMenu(null, null, lis, this);
+      menu.setupHorizontalMenu(null, null, icons, this);
 
       // preload a sound and loop the selection music
       GameCanvasMain.loadMusic(12);
@@ -161,7 +161,7 @@ public final class PlanetScreen extends Game
       angles = new int[3];
       planetSprites = new Sprite2[3][];
       Sprite planets = new Sprite("planets");
-      Sprite2[] lis = planets.tiles[0];
+      Sprite2[] tiles = planets.tiles[0];
       int index = 0;
       for (int p=0; p<3; p++)
       {
@@ -170,7 +170,7 @@ public final class PlanetScreen extends Game
         {
           // Sheet tiles are handed out in order, so system 0 gets tiles 0 to 3, system 1 gets
           // tiles 4 to 7 and system 2 gets tiles 8 to 10.
-          planetSprites[p][i] = lis[index];
+          planetSprites[p][i] = tiles[index];
           index++;
         }
       }
