@@ -160,7 +160,8 @@ public class Game {
      */
     public static final Game enter(final Game parent) {
         Game.parent = parent;
-        (Game.current = new Game()).active = true;
+        Game.current = new Game();
+        Game.current.active = true;
         return Game.current;
     }
     

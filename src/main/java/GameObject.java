@@ -313,8 +313,8 @@ public class GameObject {
 
                                     if (groupCleared) {
                                        this.spawnEffect(gameScreen.groupDrops[this.groupId]);
-                                       byte bonus;
-                                       if ((bonus = gameScreen.slotTypes[this.groupId]) > 0) {
+                                       byte bonus = gameScreen.slotTypes[this.groupId];
+                                       if (bonus > 0) {
                                           // Example: 4 slots with slot type 2 gives 100 * 4 * 2 =
                                           // 800 points.
                                           int bonusPoints = 100 * gameScreen.spawnSlots[this.groupId].length * bonus;
@@ -451,8 +451,8 @@ public class GameObject {
    public final void stepTasks() throws Exception {
       if (this.taskIndex != -1) {
          while (true) {
-            Command2 task;
-            (task = Command2.create(this, this.scripts[this.taskIndex])).readCommand();
+            Command2 task = Command2.create(this, this.scripts[this.taskIndex]);
+            task.readCommand();
             if (task.done == 1) {
                // finished immediately: move on to the next script
                this.taskIndex = this.nextIndex[this.taskIndex];
@@ -460,12 +460,12 @@ public class GameObject {
                   break;
                }
             } else {
-               Command2[] tasks;
-               System.arraycopy(this.activeTasks, 0, tasks = new Command2[this.activeTasks.length + 1], 0, this.activeTasks.length);
+               Command2[] tasks = new Command2[this.activeTasks.length + 1];
+               System.arraycopy(this.activeTasks, 0, tasks, 0, this.activeTasks.length);
                tasks[this.activeTasks.length] = task;
                this.activeTasks = tasks;
-               byte next;
-               if ((next = this.nextIndex[this.taskIndex]) != -1 && this.chainFlags[this.taskIndex] == 1) {
+               byte next = this.nextIndex[this.taskIndex];
+               if (next != -1 && this.chainFlags[this.taskIndex] == 1) {
                   this.taskIndex = next;
                   continue;
                }
@@ -779,8 +779,8 @@ public class GameObject {
          int count = this.activeTasks.length;
 
          for(int index = 0; index < count; ++index) {
-            Command2 task;
-            if((task = this.activeTasks[index]).done != 1) {
+            Command2 task = this.activeTasks[index];
+            if(task.done != 1) {
                task.update();
                if(task.done != 1) {
                   allDone = false;
@@ -822,8 +822,7 @@ public class GameObject {
 
       // Visibility toggles every update, and the object is removed when the count reaches 0.
       if (this.blinkTimer > 0) {
-         Sprite blinking;
-         (blinking = this.sprite).setVisible(!blinking.isVisible());
+         this.sprite.setVisible(!this.sprite.isVisible());
          --this.blinkTimer;
          if (this.blinkTimer <= 0) {
             this.removeFromWorld();

@@ -666,10 +666,10 @@ public final class PlanetScreen extends Game
         rotateTimer = 0;
       }
       int system = (planetIndex / 3);
-      int[] pt;
+      int[] pt = projectPoint(system, planetIndex % 3);
       // The cursor eases toward the selected planet by half the gap per tick, moving at least one
       // pixel: going from 90 to 100, it steps through 95, 97, 98, 99 and 100.
-      if ((pt = projectPoint(system, planetIndex % 3))[0] != cursorX)
+      if (pt[0] != cursorX)
       {
         int dstep = (pt[0] - cursorX) / 2;
         if (dstep == 0)

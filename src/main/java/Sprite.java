@@ -127,8 +127,8 @@ public final class Sprite {
    public static final Sprite createText(String text, byte font) {
       int textWidth = GameCanvasMain.getStringWidth(font, text);
       int textHeight = GameCanvasMain.getCharHeight(font);
-      Sprite sprite;
-      (sprite = new Sprite(textWidth, textHeight)).format = font;
+      Sprite sprite = new Sprite(textWidth, textHeight);
+      sprite.format = font;
       sprite.imageName = text;
       sprite.animTable = new byte[1][1][1];
       sprite.frameSeq = sprite.animTable[0][0];
