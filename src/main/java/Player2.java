@@ -256,7 +256,7 @@ public final class Player2 extends GameObject {
 
     public final void update() throws Exception {
         // Setting 2 turns on constant fire and lets fire key bit 16 also raise the shield.
-        boolean isSettingOn = GameScreen.isSettingOn(2);
+        boolean autoFire = GameScreen.isSettingOn(2);
         switch (this.shieldState) {
             case 0:
                 if (this.health < 100) {
@@ -352,7 +352,7 @@ public final class Player2 extends GameObject {
         if (this.mode == 0 && !this.locked) {
             // Both key states are cleared on any press, and a shield starts only with none present
             // and health at exactly 100.
-            if (canvas.isKeyHeld(32) || (canvas.isKeyHeld(16) && isSettingOn)) {
+            if (canvas.isKeyHeld(32) || (canvas.isKeyHeld(16) && autoFire)) {
                 canvas.clearKeyState(16);
                 canvas.clearKeyState(32);
                 if (this.shieldState == 0 && this.health == 100) {
@@ -423,7 +423,7 @@ public final class Player2 extends GameObject {
             if (this.fireCooldown > 0) {
                 this.fireCooldown--;
             }
-            if (this.locked || isSettingOn || canvas.isKeyHeld(16)) {
+            if (this.locked || autoFire || canvas.isKeyHeld(16)) {
                 if (this.dropTimer <= 0) {
                     // Main shots use template 5 + level, which is 5 to 8. weaponLevel 2 at level 3
                     // fires two shots a quarter width either side of centre; width 32 puts them 8
