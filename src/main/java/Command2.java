@@ -364,6 +364,16 @@ public final class Command2 {
         }
     }
     
+    // The per-tick step from current to target over ticks, truncated toward zero but at least 1 in
+    // size, so the target is always reached.
+    private static int stepToward(final int target, final int current, final int ticks) {
+        final int step = (target - current) / ticks;
+        if (step == 0) {
+            return target < current ? -1 : 1;
+        }
+        return step;
+    }
+    
     // Values around -1000 are relative to the direction of the player, values around -2000 to the owner's own angle
     public final int resolveAngle(final int angle) {
         // Each band reaches just under 360 either side of its centre. -1000 plus d means d degrees
@@ -404,19 +414,13 @@ public final class Command2 {
                     this.owner.setVelocity(this.targetX, this.owner.velY);
                 }
                 else {
-                    this.stepX = (this.targetX - this.owner.velX) / read;
-                    if (this.stepX == 0) {
-                        this.stepX = this.targetX < this.owner.velX ? -1 : 1;
-                    }
+                    this.stepX = stepToward(this.targetX, this.owner.velX, read);
                 }
                 if (read2 == 0) {
                     this.owner.setVelocity(this.owner.velX, this.targetY);
                 }
                 else {
-                    this.stepY = (this.targetY - this.owner.velY) / read2;
-                    if (this.stepY == 0) {
-                        this.stepY = this.targetY < this.owner.velY ? -1 : 1;
-                    }
+                    this.stepY = stepToward(this.targetY, this.owner.velY, read2);
                 }
                 // With both counts 0 nothing is left for update to do.
                 if (read == 0 && read2 == 0) {
@@ -447,10 +451,7 @@ public final class Command2 {
                     snapSpeed = this.targetDist;
                 }
                 else {
-                    this.distStep = (this.targetDist - this.owner.speed) / ticks;
-                    if (this.distStep == 0) {
-                        this.distStep = this.targetDist < this.owner.speed ? -1 : 1;
-                    }
+                    this.distStep = stepToward(this.targetDist, this.owner.speed, ticks);
                 }
                 // Snapped parts are applied together here and the rest is left for update; with
                 // both parts snapped the command ends.
